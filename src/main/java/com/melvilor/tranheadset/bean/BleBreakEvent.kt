@@ -1,0 +1,7 @@
+package com.melvilor.tranheadset.bean
+
+/**
+ * 设备断开广播
+ */
+class BleBreakEvent() {
+}

@@ -1,0 +1,6 @@
+package com.melvilor.tranheadset.bean;
+
+/**
+ * Empty type with no fields or methods. It carries meaning only through its class.
+ */
+public class ClearCache {}

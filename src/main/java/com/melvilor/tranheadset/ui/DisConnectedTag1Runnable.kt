@@ -1,0 +1,24 @@
+package com.melvilor.tranheadset.ui
+
+import android.widget.TextView
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.TimeUtils
+import com.blankj.utilcode.util.ToastUtils
+import com.melvilor.tranheadset.R
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+
+/**
+ * Acts only when status is nonzero and the "test" preference is set. It then writes the label,
+ * code and a millisecond timestamp into tag1.
+ */
+internal class DisConnectedTag1Runnable(private val callback: ConnectGattCallback, private val status: Int, private val temp: Ref.ObjectRef<String>) :
+        Runnable {
+    override fun run() {
+        if (status != 0 && SPUtils.getInstance().getBoolean("test")) {
+            ToastUtils.showLong("${temp.element}断开：$status")
+            callback.act.findViewById<TextView>(R.id.tag1).text = "${temp.element}断开：code$status t:${TimeUtils.millis2String(System.currentTimeMillis(),SimpleDateFormat("HH:mm:ss:SSS",Locale.getDefault()))}"
+        }
+    }
+}
