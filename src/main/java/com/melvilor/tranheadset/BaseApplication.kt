@@ -30,6 +30,9 @@ class BaseApplication : Application() {
     companion object {
         var application: Application? = null
 
+        /** 绑定服务的心跳是否存活 */
+        var mHeartIsLive = false
+
         @JvmStatic
         fun getApplication(): Context {
             // Throws if called before onCreate has assigned application.

@@ -14,4 +14,6 @@ class SendData(byteArray: ByteArray, index: Long, tagTime: Long, isLast: Boolean
      * Empty placeholder: no bytes and index -1, which no real packet has.
      */
     constructor() : this(ByteArray(0), -1L, 0, false)
+
+    constructor(byteArray: ByteArray, index: Long, tagTime: Long) : this(byteArray, index, tagTime, false)
 }

@@ -141,16 +141,16 @@ class BleModel {
                     if (TextUtils.equals(cmd, "04")) {
                         //根据响应，进行解析
                         if (data.size >= 5) {
-                            equipBean.ai_bypass = data[1]
-                            equipBean.ai_od = data[2]
-                            equipBean.ai_thr = data[3]
-                            equipBean.ai_floor = data[4]
+                            equipBean.ai_bypass = data[1].toInt()
+                            equipBean.ai_od = data[2].toInt()
+                            equipBean.ai_thr = data[3].toInt()
+                            equipBean.ai_floor = data[4].toInt()
                         }
                     } else {
                         //根据响应，进行解析
                         if (data.size >= 3) {
-                            equipBean.mic = data[1];
-                            equipBean.spk = data[2];
+                            equipBean.mic = data[1].toInt();
+                            equipBean.spk = data[2].toInt();
                             //进行音量初始化
                             event?.onBleParam(equipBean)
                             //如果麦克风音量不为19指定成19

@@ -10,16 +10,16 @@ import com.melvilor.basemodel.utils.Md5
 import com.melvilor.tranheadset.BaseApplication
 import com.melvilor.tranheadset.bean.EquipBean
 import com.melvilor.tranheadset.bean.langues.LanguesBean
-import com.melvilor.tranheadset.bean.langues.getLanguesAR
-import com.melvilor.tranheadset.bean.langues.getLanguesCN
-import com.melvilor.tranheadset.bean.langues.getLanguesDE
-import com.melvilor.tranheadset.bean.langues.getLanguesEN
-import com.melvilor.tranheadset.bean.langues.getLanguesES
-import com.melvilor.tranheadset.bean.langues.getLanguesFR
-import com.melvilor.tranheadset.bean.langues.getLanguesIT
-import com.melvilor.tranheadset.bean.langues.getLanguesJP
-import com.melvilor.tranheadset.bean.langues.getLanguesPT
-import com.melvilor.tranheadset.bean.langues.getLanguesRU
+import com.melvilor.tranheadset.bean.langues.languesAR
+import com.melvilor.tranheadset.bean.langues.languesCN
+import com.melvilor.tranheadset.bean.langues.languesDE
+import com.melvilor.tranheadset.bean.langues.languesEN
+import com.melvilor.tranheadset.bean.langues.languesES
+import com.melvilor.tranheadset.bean.langues.languesFR
+import com.melvilor.tranheadset.bean.langues.languesIT
+import com.melvilor.tranheadset.bean.langues.languesJP
+import com.melvilor.tranheadset.bean.langues.languesPT
+import com.melvilor.tranheadset.bean.langues.languesRU
 import com.melvilor.tranheadset.greendao.TalkItemBean
 import com.melvilor.tranheadset.webrtc.OpusJni
 import com.melvilor.tranheadset.webrtc.OpusJni2
@@ -126,8 +126,8 @@ class TransStreamRequest(var mContext: Context, var listner: CusTransListner) {
         val tranLangues = equipBean.tranLangues!!
         // The source language is fixed only when recognition is Chinese. Every other language is
         // left for the service to detect.
-        if (tranLangues.recog == getLanguesCN()) {
-            bean.from = getLanguesCN()
+        if (tranLangues.recog == languesCN) {
+            bean.from = languesCN
         } else {
             bean.from = "auto"
         }
@@ -245,7 +245,7 @@ class TransStreamRequest(var mContext: Context, var listner: CusTransListner) {
                         LOG.e(LOG.TAG_Tran, "合成" + bytes.size)
                         if (bytes.size == 0) return
                         //取末尾的2个字节用于补齐
-                        var last = bytes.copyOfRange(bytes.lastIndex - 2, bytes.lastIndex)
+                        var last = bytes.copyOfRange(bytes.size - 2, bytes.size)
                         //计算补齐的数量
                         if (bytes.size.rem(640) != 0) {
                             // The shortfall is filled in 2-byte steps. For example, 1000 bytes
@@ -299,52 +299,52 @@ class TransStreamRequest(var mContext: Context, var listner: CusTransListner) {
         var name = "Microsoft Server Speech Text to Speech Voice (en-US, ZiraRUS)"
         var Language = "en-US"
         when (tran.trans) {
-            getLanguesCN() -> {
+            languesCN -> {
                 Language = "zh-CN"
                 name = "Microsoft Server Speech Text to Speech Voice (zh-CN, HuihuiRUS)"
                 LOG.e(LOG.TAG_Tran, "中文-合成")
             }
-            getLanguesEN() -> {
+            languesEN -> {
                 Language = "en-US"
                 name = "Microsoft Server Speech Text to Speech Voice (en-US, ZiraRUS)"
                 LOG.e(LOG.TAG_Tran, "英语-合成")
             }
-            getLanguesJP() -> {
+            languesJP -> {
                 Language = "ja-JP"
                 name = "Microsoft Server Speech Text to Speech Voice (ja-JP, HarukaRUS)"
                 LOG.e(LOG.TAG_Tran, "日语-合成")
             }
-            getLanguesDE() -> {
+            languesDE -> {
                 Language = "de-DE"
                 name = "Microsoft Server Speech Text to Speech Voice (de-DE, HeddaRUS)"
                 LOG.e(LOG.TAG_Tran, "德语-合成")
             }
-            getLanguesRU() -> {
+            languesRU -> {
                 Language = "ru-RU"
                 name = "Microsoft Server Speech Text to Speech Voice (ru-RU, EkaterinaRUS)"
                 LOG.e(LOG.TAG_Tran, "俄语-合成")
             }
-            getLanguesFR() -> {
+            languesFR -> {
                 Language = "fr-FR"
                 name = "Microsoft Server Speech Text to Speech Voice (fr-FR, HortenseRUS)"
                 LOG.e(LOG.TAG_Tran, "法语-合成")
             }
-            getLanguesAR() -> {
+            languesAR -> {
                 Language = "ar-EG"
                 name = "Microsoft Server Speech Text to Speech Voice (ar-EG, Hoda)"
                 LOG.e(LOG.TAG_Tran, "阿拉伯-合成")
             }
-            getLanguesPT() -> {
+            languesPT -> {
                 Language = "pt-PT"
                 name = "Microsoft Server Speech Text to Speech Voice (pt-PT, HeliaRUS)"
                 LOG.e(LOG.TAG_Tran, "葡萄牙-合成")
             }
-            getLanguesIT() -> {
+            languesIT -> {
                 Language = "it-IT"
                 name = "Microsoft Server Speech Text to Speech Voice (it-IT, LuciaRUS)"
                 LOG.e(LOG.TAG_Tran, "意大利-合成")
             }
-            getLanguesES() -> {
+            languesES -> {
                 Language = "es-ES"
                 name = "Microsoft Server Speech Text to Speech Voice (es-ES, HelenaRUS)"
                 LOG.e(LOG.TAG_Tran, "西班牙-合成")

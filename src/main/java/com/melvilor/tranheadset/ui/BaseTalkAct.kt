@@ -114,7 +114,7 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
                     val tempBean = EquipBean()
                     tempBean.tranSide = TranConstants.TALK_BLE_SIDE.NONE
                     tempBean.tranLangues = LanguesBean("", "", "")
-                    tempBean.tranLangues!!.setTrans(mData[i].trans)
+                    tempBean.tranLangues!!.trans = mData[i].trans
                     transStreamRequest.trans4StreamGetToken(mData[i].translation, tempBean)
                 } catch (e: Exception) {
                 }
@@ -234,7 +234,7 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
         }
         mEquipRight = null
         mEquipLeft = null
-        if (copy && BaseApplication.isDebugVersion() && mFileProxy != null) {
+        if (copy && BaseApplication.isDebugVersion && mFileProxy != null) {
             mFileProxy!!.saveOut()
         }
         mHandler = null
@@ -338,7 +338,7 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
 
     @Subscribe
     fun onEvent(event: BleEvent) {
-        when (event.bleTypes) {
+        when (event.getBleTypes()) {
             BLE_TYPE.BLE_BREAK -> {
                 LOG.e(LOG.TAG_Heart, "设备断开界面结束")
                 ToastUtils.showShort("设备断开")
@@ -407,7 +407,7 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
     fun addWrongMsg(content: String) {
         val bean = TalkItemBean()
         bean.date = System.currentTimeMillis()
-        bean.id = TalkListAdapter.wrongMsgId
+        bean.id = TalkListAdapter.getWrongMsgId()
         bean.content = content
         mData.add(bean)
         mIndexUp = mIndex

@@ -16,17 +16,17 @@ import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Connection callbacks for the search screen. act.connect stays true only while an attempt is in
+ * Connection callbacks for the search screen. act.isConnect stays true only while an attempt is in
  * progress.
  */
 internal class ConnectGattCallback(internal val act: SearchNearEquipAct) : BleGattCallback() {
     override fun onStartConnect() {
-        act.connect = true
+        act.isConnect = true
         act.nextConnect = null
     }
 
     override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
-        act.connect = false
+        act.isConnect = false
         act.mWaitLinkDialog.dissmissWait()
 
         // Only a timeout removes the device from the list. Every failure restarts scanning.
@@ -41,7 +41,7 @@ internal class ConnectGattCallback(internal val act: SearchNearEquipAct) : BleGa
     }
 
     override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
-        act.connect = false
+        act.isConnect = false
 
 
 

@@ -10,11 +10,11 @@ import com.melvilor.tranheadset.weigth.VOD_END
  * Routes per-ear VAD callbacks into the activity's speaking state, tempType, which only moves
  * between ING and Split for one ear at a time.
  */
-internal class InitVadListener(private val act: TalkConvsAct) : Judgment.JudgmentEvent {
+internal class InitVadListener(override val act: TalkConvsAct) : Judgment.JudgmentEvent, VadListener {
 
     override fun onVad(side: TranConstants.TALK_BLE_SIDE) {
         // Callbacks may arrive off the main thread, so UI work is posted through runOnUiThread.
-        act.runOnUiThread(OnVadRunnable(this, side))
+        act.runOnUiThread(VadSideRunnable(this, side))
     }
 
     override fun onDataLeft(data: ByteArray, tagTime: Long, type: Int) {

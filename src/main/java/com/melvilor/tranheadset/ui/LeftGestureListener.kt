@@ -29,7 +29,7 @@ class LeftGestureListener(val act: TalkConvsAct) : TalkGesture.onCustomGestureEv
                 }
                 act.mWhichEvent = TalkConvsAct.WHICH_EVENT.BLE_LEFT
                 act.showAudioRecordingDialog(act.mEquipLeft!!)
-                act.delayLeft = false
+                act.isDelayLeft = false
             } else {
                 LOG.e(
                     LOG.TAG_Send,
@@ -43,11 +43,11 @@ class LeftGestureListener(val act: TalkConvsAct) : TalkGesture.onCustomGestureEv
     override fun onTalkUp(cancel: Boolean) {
         if (act.mWhichEvent == TalkConvsAct.WHICH_EVENT.BLE_LEFT) {
             act.mWhichEvent = TalkConvsAct.WHICH_EVENT.NONE
-            act.delayLeft = true
+            act.isDelayLeft = true
 
             // delayLeft stays true for 100 ms after release.
             Handler().postDelayed({
-                act.delayLeft = false
+                act.isDelayLeft = false
             }, 100)
 
             act.mBleModel!!.sendAudio2Ble(act.mEquipLeft!!, calculateSendBleData(act.tag_end))

@@ -21,7 +21,7 @@ internal class LinkBleWriteCallback(
         act.runOnUiThread(WriteFailureRunnable(exception))
         LOG.e(LOG.TAG_Heart, "校验失败" + exception!!.description)
 
-        act.removeDevice(bleDevice,true)
+        act.removeDevice(bleDevice!!,true)
     }
 
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {

@@ -63,7 +63,7 @@ class MainActivity : BaseAct() {
         // may be started twice. The "log" flag is set only in debug builds.
         mIvAdd.setOnLongClickListener {
             startActivity(Intent(this, NewConversationAct::class.java))
-            if (BaseApplication.isDebugVersion()) {
+            if (BaseApplication.isDebugVersion) {
                 ToastUtils.showShort("LOG")
                 SPUtils.getInstance().put("log", true)
             }

@@ -131,7 +131,7 @@ class NewConversationAct : BaseAct() {
             mBoxRight.isChecked = true
         }
 
-        mData.addAll(LanguesFactory.getAll())
+        mData.addAll(LanguesFactory.all)
 
         for (i in 0 until mData.size step 1) {
             mFragments.add(LangueItemFrag().setPram(mData.get(i), true, i))
@@ -308,7 +308,7 @@ class NewConversationAct : BaseAct() {
      */
     @Subscribe
     fun onBleEvent(event: BleEvent) {
-        if (event.bleTypes == BLE_TYPE.BLE_OUT) {
+        if (event.getBleTypes() == BLE_TYPE.BLE_OUT) {
             BleManager.getInstance().disconnectAllDevice()
         }
     }

@@ -29,7 +29,7 @@ class RightGestureListener(val act: TalkConvsAct) : TalkGesture.onCustomGestureE
                 }
                 act.mWhichEvent = TalkConvsAct.WHICH_EVENT.BLE_RIGHT
                 act.showAudioRecordingDialog(act.mEquipRight!!)
-                act.delayRight = false
+                act.isDelayRight = false
             } else {
                 LOG.e(
                     LOG.TAG_Send,
@@ -44,10 +44,10 @@ class RightGestureListener(val act: TalkConvsAct) : TalkGesture.onCustomGestureE
         if (act.mWhichEvent == TalkConvsAct.WHICH_EVENT.BLE_RIGHT) {
 
             act.mWhichEvent = TalkConvsAct.WHICH_EVENT.NONE
-            act.delayRight = true
+            act.isDelayRight = true
             // delayRight stays true for 301 ms after release, longer than the left side's 100 ms.
             Handler().postDelayed({
-                act.delayRight = false
+                act.isDelayRight = false
             }, 100 + 201)
 
             act.mBleModel!!.sendAudio2Ble(act.mEquipRight!!, calculateSendBleData(act.tag_end))

@@ -72,7 +72,7 @@ class TalkConvsAct : BaseTalkAct() {
         mIvPowerRight = injectView.findViewById(R.id.mIvPowerRight)
 
         initEvent()
-        setConvsState(mEquipLeft!!.getTranType()!!)
+        setConvsState(mEquipLeft!!.tranType!!)
 
         // The long-link translation server is set up in a posted task, after the layout and this
         // method have finished.
@@ -91,15 +91,7 @@ class TalkConvsAct : BaseTalkAct() {
 2.右上方更换自动模式。""")!!
                 .setSureText("知道了")!!
                 .oneClick()!!
-                .setClickListen(object : CommDialog.setOnSelDialog {
-                    override fun onSure() {
-                        SPUtils.getInstance().put("convs",false)
-                    }
-
-                    override fun onCancel() {
-
-                    }
-                })!!
+                .setClickListen(ConvsSureListener())!!
                 .showDialog()
         }
     }
@@ -107,11 +99,7 @@ class TalkConvsAct : BaseTalkAct() {
 
     public fun initBle() {
 
-        mBleModel!!.setBleEvent(object : BleModelEvent {
-            override fun onBleEvent(data: ByteArray, equipBean: EquipBean) {
-                onBleEventSet(data, equipBean)
-            }
-        })
+        mBleModel!!.setBleEvent(BleEventListener(this))
         mBleModel!!.initSet(mEquipLeft!!);
         // The right earbud is set up 100 ms after the left instead of at the same moment.
         Handler().postDelayed({
@@ -129,24 +117,24 @@ class TalkConvsAct : BaseTalkAct() {
         managerLeft.initWebRtc();
         managerLeft.setOnWebRtcListener(object : WebRtcManager.WebRtcListener {
             override fun onNF(data: ByteArray) {
-                if (mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO) {
+                if (mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO) {
                     mFileProxy!!.save(mFileProxy!!.getALNa(), data);
                 }
             }
 
             override fun onNF3(data: ByteArray) {
-                if (mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO) {
+                if (mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO) {
                     mFileProxy!!.save(mFileProxy!!.getALNs(), data);
 
-                } else if (mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_HAND) {
+                } else if (mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_HAND) {
                     // While no key is held, frames are still buffered through addTempLeft, so
                     // audio from just before a press is on hand.
                     if (mWhichEvent == WHICH_EVENT.NONE) {
                         addTempLeft(data)
                     }
                     if (mWhichEvent == WHICH_EVENT.BLE_LEFT) {
-                        var data = SendData(data, getMIndex(), System.currentTimeMillis());
-                        mFileProxy!!.save(mFileProxy!!.getAHL(), data.getByteArray())
+                        var data = SendData(data, mIndex, System.currentTimeMillis());
+                        mFileProxy!!.save(mFileProxy!!.getAHL(), data.byteArray)
                         tranManager!!.startTran(
                             data,
                             mEquipLeft!!,
@@ -156,8 +144,8 @@ class TalkConvsAct : BaseTalkAct() {
 
                     } else if (mWhichEvent == WHICH_EVENT.NONE && isDelayLeft) {
                         closeLeft = true
-                        var data = SendData(data, getMIndex(), System.currentTimeMillis());
-                        mFileProxy!!.save(mFileProxy!!.getAHL(), data.getByteArray())
+                        var data = SendData(data, mIndex, System.currentTimeMillis());
+                        mFileProxy!!.save(mFileProxy!!.getAHL(), data.byteArray)
                         tranManager!!.startTran(
                             data,
                             mEquipLeft!!,
@@ -166,7 +154,7 @@ class TalkConvsAct : BaseTalkAct() {
                     } else if (closeLeft && !isDelayLeft) {
                         // The data array is empty and the time is -1, so this packet is an end
                         // marker and carries no audio.
-                        var data = SendData(ByteArray(0), getMIndex(), -1);
+                        var data = SendData(ByteArray(0), mIndex, -1);
                         tranManager!!.startTran(
                             data,
                             mEquipLeft!!,
@@ -174,7 +162,7 @@ class TalkConvsAct : BaseTalkAct() {
                         );
                         // The split written after this stream's frames separates one hand-mode
                         // utterance from the next in the saved file.
-                        mFileProxy!!.save(mFileProxy!!.getAHL(), getSplit())
+                        mFileProxy!!.save(mFileProxy!!.getAHL(), split)
                         closeLeft = false
                     }
                 }
@@ -187,10 +175,10 @@ class TalkConvsAct : BaseTalkAct() {
         // mode they count non-null VAD frames during a press, and after release that count decides
         // the poor-network message.
         override fun onVadCheck(data: WebRtcManager.ElementArray) {
-            if (mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO && mAutoOpen) {
+            if (mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO && mAutoOpen) {
                 judgment.addLeft(data)
-            }else if (mEquipLeft!!.getTranType()== TranConstants.TALK_TYPE.CONVS_HAND&&mWhichEvent==WHICH_EVENT.BLE_LEFT){
-                if (data.getState()!=WebRtcManager.VadState.Null){
+            }else if (mEquipLeft!!.tranType== TranConstants.TALK_TYPE.CONVS_HAND&&mWhichEvent==WHICH_EVENT.BLE_LEFT){
+                if (data.state!=WebRtcManager.VadState.Null){
                     timeVadL++;
                 }
             }
@@ -201,31 +189,31 @@ class TalkConvsAct : BaseTalkAct() {
         managerRight.initWebRtc();
         managerRight.setOnWebRtcListener(object : WebRtcManager.WebRtcListener {
             override fun onNF(data: ByteArray) {
-                if (mEquipRight!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO) {
+                if (mEquipRight!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO) {
                     mFileProxy!!.save(mFileProxy!!.getARNa(), data);
                 }
             }
 
             override fun onVadCheck(data: WebRtcManager.ElementArray) {
-                if (mEquipRight!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO && mAutoOpen) {
+                if (mEquipRight!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO && mAutoOpen) {
                     judgment.addRight(data)
-                }else if (mEquipRight!!.getTranType()==TranConstants.TALK_TYPE.CONVS_HAND&&mWhichEvent==WHICH_EVENT.BLE_RIGHT){
-                    if (data.getState()!=WebRtcManager.VadState.Null){
+                }else if (mEquipRight!!.tranType==TranConstants.TALK_TYPE.CONVS_HAND&&mWhichEvent==WHICH_EVENT.BLE_RIGHT){
+                    if (data.state!=WebRtcManager.VadState.Null){
                         timeVadR++;
                     }
                 }
             }
 
             override fun onNF3(data: ByteArray) {
-                if (mEquipRight!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO) {
+                if (mEquipRight!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO) {
                     mFileProxy!!.save(mFileProxy!!.getARNs(), data);
-                } else if (mEquipRight!!.getTranType() == TranConstants.TALK_TYPE.CONVS_HAND) {
+                } else if (mEquipRight!!.tranType == TranConstants.TALK_TYPE.CONVS_HAND) {
                     if (mWhichEvent == WHICH_EVENT.NONE) {
                         addTempRight(data)
                     }
                     if (mWhichEvent == WHICH_EVENT.BLE_RIGHT) {
-                        var data = SendData(data, getMIndex(), System.currentTimeMillis());
-                        mFileProxy!!.save(mFileProxy!!.getAHR(), data.getByteArray())
+                        var data = SendData(data, mIndex, System.currentTimeMillis());
+                        mFileProxy!!.save(mFileProxy!!.getAHR(), data.byteArray)
                         tranManager!!.startTran(
                             data,
                             mEquipRight!!,
@@ -233,21 +221,21 @@ class TalkConvsAct : BaseTalkAct() {
                         );
                     } else if (mWhichEvent == WHICH_EVENT.NONE && isDelayRight) {
                         closeRight = true
-                        var data = SendData(data, getMIndex(), System.currentTimeMillis());
-                        mFileProxy!!.save(mFileProxy!!.getAHR(), data.getByteArray())
+                        var data = SendData(data, mIndex, System.currentTimeMillis());
+                        mFileProxy!!.save(mFileProxy!!.getAHR(), data.byteArray)
                         tranManager!!.startTran(
                             data,
                             mEquipRight!!,
                             VOD_ING
                         );
                     } else if (closeRight && !isDelayRight) {
-                        var data = SendData(ByteArray(0), getMIndex(), -1);
+                        var data = SendData(ByteArray(0), mIndex, -1);
                         tranManager!!.startTran(
                             data,
                             mEquipRight!!,
                             VOD_END
                         );
-                        mFileProxy!!.save(mFileProxy!!.getAHR(), getSplit())
+                        mFileProxy!!.save(mFileProxy!!.getAHR(), split)
                         closeRight = false
                     }
                 }
@@ -257,15 +245,7 @@ class TalkConvsAct : BaseTalkAct() {
             }
         })
 
-        judgment.setOnJudgmentEvent(object : Judgment.JudgmentEvent {
-            override fun onJudgmentLeft(data: ByteArray, tagTime: Long) {
-                calculateJudgment(data, tagTime, tranManager!!, mEquipLeft!!)
-            }
-
-            override fun onJudgmentRight(data: ByteArray, tagTime: Long) {
-                calculateJudgment(data, tagTime, tranManager!!, mEquipRight!!)
-            }
-        })
+        judgment.setOnJudgmentEvent(InitVadListener(this))
     }
 
     var isDelayLeft =false
@@ -285,8 +265,8 @@ class TalkConvsAct : BaseTalkAct() {
             return
         }
         // The index is taken when the data is sent, not when the Judgment detected it.
-        var sendData = SendData(data, getMIndex(), tagTime);
-        if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+        var sendData = SendData(data, mIndex, tagTime);
+        if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
             mFileProxy!!.save(mFileProxy!!.getALS(), data)
             LOG.e("测试AA","左耳 添加")
         } else {
@@ -300,7 +280,7 @@ class TalkConvsAct : BaseTalkAct() {
     }
 
     fun getLanguesIcon(equipBean: EquipBean): Int {
-        return equipBean.getTranLangues()!!.iconRes
+        return equipBean.tranLangues!!.iconRes
     }
 
     /**
@@ -314,9 +294,9 @@ class TalkConvsAct : BaseTalkAct() {
         isDelayRight=false
         if (convsType == TranConstants.TALK_TYPE.CONVS_HAND) {
             mTvBleLeft!!.visibility = View.VISIBLE
-            mTvBleLeft!!.text = mEquipLeft!!.getTranLangues()!!.name
+            mTvBleLeft!!.text = mEquipLeft!!.tranLangues!!.name
             mTvBleRight!!.visibility = View.VISIBLE
-            mTvBleRight!!.text = mEquipRight!!.getTranLangues()!!.name
+            mTvBleRight!!.text = mEquipRight!!.tranLangues!!.name
             mIvPassLeft!!.visibility = View.GONE
             mIvPassRight!!.visibility = View.GONE
             mIvLanguesLeft!!.visibility = View.GONE
@@ -350,28 +330,16 @@ class TalkConvsAct : BaseTalkAct() {
 
     private fun initEvent() {
         var gesture = TalkGesture()
-        gesture.setGesture(mTvBleLeft!!, object : TalkGesture.onCustomGestureEvent {
-            override fun onSimpleTouchListen() {
-            }
-
-            override fun onDoubleTouchListen() {
-            }
-        })
+        gesture.setGesture(mTvBleLeft!!, LeftGestureListener(this))
         gesture = TalkGesture()
-        gesture.setGesture(mTvBleRight!!, object : TalkGesture.onCustomGestureEvent {
-            override fun onSimpleTouchListen() {
-            }
-
-            override fun onDoubleTouchListen() {
-            }
-        })
+        gesture.setGesture(mTvBleRight!!, RightGestureListener(this))
         mIvAuto!!.setOnClickListener {
             setAutoState(!mAutoOpen)
             mIvPassLeft!!.setImageResource(R.drawable.cir_pass_out)
             mIvPassRight!!.setImageResource(R.drawable.cir_pass_out)
         }
-        setDialog(BleVideoDialog.newInstance(this))
-        setDialogAi(BleAiDialog.newInstance(this))
+        dialog = BleVideoDialog.newInstance(this)
+        dialogAi = BleAiDialog.newInstance(this)
         dialog!!.setOnSeekListener(this)
         dialogAi!!.setOnSeekListener(this)
         setSubTitleMsg("音量", View.OnClickListener {
@@ -394,7 +362,7 @@ class TalkConvsAct : BaseTalkAct() {
 
             false
         })
-        if (BaseApplication.isAutoVersion()) {
+        if (BaseApplication.isAutoVersion) {
             setSubTitleMsg2(getSubTitleStr(), View.OnClickListener {
                 // Pending end packets are dropped when the mode changes, so no VOD_END is sent
                 // into the new mode.
@@ -404,14 +372,14 @@ class TalkConvsAct : BaseTalkAct() {
                 setAutoState(mAutoOpen)
                 // Both earbuds always get the same type; the left one's type is read as the mode
                 // for the whole screen.
-                if (mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_HAND) {
-                    mEquipLeft!!.setTranType(TranConstants.TALK_TYPE.CONVS_AUTO)
-                    mEquipRight!!.setTranType(TranConstants.TALK_TYPE.CONVS_AUTO)
+                if (mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_HAND) {
+                    mEquipLeft!!.tranType = TranConstants.TALK_TYPE.CONVS_AUTO
+                    mEquipRight!!.tranType = TranConstants.TALK_TYPE.CONVS_AUTO
                 } else {
-                    mEquipLeft!!.setTranType(TranConstants.TALK_TYPE.CONVS_HAND)
-                    mEquipRight!!.setTranType(TranConstants.TALK_TYPE.CONVS_HAND)
+                    mEquipLeft!!.tranType = TranConstants.TALK_TYPE.CONVS_HAND
+                    mEquipRight!!.tranType = TranConstants.TALK_TYPE.CONVS_HAND
                 }
-                setConvsState(mEquipLeft!!.getTranType()!!)
+                setConvsState(mEquipLeft!!.tranType!!)
                 setSubTitleMsg2(getSubTitleStr())
                 mIvPassLeft!!.setImageResource(R.drawable.cir_pass_out)
                 mIvPassRight!!.setImageResource(R.drawable.cir_pass_out)
@@ -434,7 +402,7 @@ class TalkConvsAct : BaseTalkAct() {
      * The label names the mode the button will switch to, not the current one.
      */
     public fun getSubTitleStr(): String {
-        return if (mEquipLeft!!.getTranType()!! == TranConstants.TALK_TYPE.CONVS_AUTO){
+        return if (mEquipLeft!!.tranType!! == TranConstants.TALK_TYPE.CONVS_AUTO){
             "手动"
         }else{
             "自动"
@@ -444,43 +412,43 @@ class TalkConvsAct : BaseTalkAct() {
     fun onBleEventSet(data: ByteArray, equipBean: EquipBean) {
         // Key packets are checked against their hex form: "010101" is a press and "010100" a
         // release. Both are ignored when the earbud is in auto mode.
-        if ("010101" == HexUtil.formatHexString(data) && equipBean.getTranType() != TranConstants.TALK_TYPE.CONVS_AUTO) {
+        if ("010101" == HexUtil.formatHexString(data) && equipBean.tranType != TranConstants.TALK_TYPE.CONVS_AUTO) {
             // A press is taken only while neither side is held, so the two earbuds cannot record
             // at once.
-            if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT && mWhichEvent == WHICH_EVENT.NONE) {
+            if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.LEFT && mWhichEvent == WHICH_EVENT.NONE) {
                 val nowTime = System.currentTimeMillis()
                 // Presses closer together than the press interval to the previous left press are
                 // refused, with a toast.
-                if (nowTime - getTimeL() > getMIntervalTimePress()) {
+                if (nowTime - timeL > mIntervalTimePress) {
                     // Long.MAX_VALUE keeps the delayed release check from firing until a real
                     // release time is stored.
-                    setMPressDateL(Long.MAX_VALUE)
+                    mPressDateL = Long.MAX_VALUE
                     addProgressWait(false)
                     isDelayLeft=false
-                    setTimeL(nowTime)
+                    timeL = nowTime
                     timeVadL=0
-                    LOG.e("测试A","############点击事件 A ${equipBean.getTranLangues()!!.name}")
+                    LOG.e("测试A","############点击事件 A ${equipBean.tranLangues!!.name}")
                     // The start tag goes to the earbud only when its queue is empty, so a tag is
                     // not stacked on audio still waiting to play.
-                    if (equipBean.getQueue().isNull()) {
-                        getMBleModel()!!.sendAudio2Ble(equipBean, calculateSendBleData(getTag_start()))
+                    if (equipBean.queue.isNull()) {
+                        mBleModel!!.sendAudio2Ble(equipBean, calculateSendBleData(tag_start))
                     }
                     showAudioRecordingDialog(equipBean)
                     mWhichEvent = WHICH_EVENT.BLE_LEFT
                 } else {
                     ToastUtils.showShort("操作频繁")
                 }
-            } else if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.RIGHT && mWhichEvent == WHICH_EVENT.NONE) {
+            } else if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.RIGHT && mWhichEvent == WHICH_EVENT.NONE) {
                 val nowTime = System.currentTimeMillis()
-                if (nowTime - getTimeR() > getMIntervalTimePress()) {
+                if (nowTime - timeR > mIntervalTimePress) {
                     addProgressWait(true)
-                    setMPressDateR(Long.MAX_VALUE)
+                    mPressDateR = Long.MAX_VALUE
                     isDelayRight=false
-                    setTimeR(nowTime)
+                    timeR = nowTime
                     timeVadR=0
-                    LOG.e("测试A","############点击事件 B ${equipBean.getTranLangues()!!.name}")
-                    if (equipBean.getQueue().isNull()) {
-                        getMBleModel()!!.sendAudio2Ble(equipBean, calculateSendBleData(getTag_start()))
+                    LOG.e("测试A","############点击事件 B ${equipBean.tranLangues!!.name}")
+                    if (equipBean.queue.isNull()) {
+                        mBleModel!!.sendAudio2Ble(equipBean, calculateSendBleData(tag_start))
                     }
                     showAudioRecordingDialog(equipBean)
                     mWhichEvent = WHICH_EVENT.BLE_RIGHT
@@ -489,17 +457,17 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-        } else if ("010100" == HexUtil.formatHexString(data) && equipBean.getTranType() != TranConstants.TALK_TYPE.CONVS_AUTO) {
-            if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT && mWhichEvent == WHICH_EVENT.BLE_LEFT) {
+        } else if ("010100" == HexUtil.formatHexString(data) && equipBean.tranType != TranConstants.TALK_TYPE.CONVS_AUTO) {
+            if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.LEFT && mWhichEvent == WHICH_EVENT.BLE_LEFT) {
                 // Stamping the release time lets the delayed check below measure how long the wait
                 // has lasted since the key was let go.
-                setMPressDateL( System.currentTimeMillis())
+                mPressDateL = System.currentTimeMillis()
                 Handler().postDelayed({
                     // This acts only if no newer utterance has started since release, i.e.
                     // mIndexUp still equals mIndex; otherwise the wait belongs to a later press
                     // and is left alone.
-                    if (getMIndexUp() == getMIndex()){
-                        if (isWaitL() &&  System.currentTimeMillis() - getMPressDateL() >= getMDelayTimeWaitJudge()) {
+                    if (mIndexUp == mIndex){
+                        if (isWaitL &&  System.currentTimeMillis() - mPressDateL >= mDelayTimeWaitJudge) {
                             LOG.e(LOG.TAG_Tran, "L 操作：${timeVadL}")
                             clearWait()
                             // Five or more non-null VAD frames during the press means speech was
@@ -509,7 +477,7 @@ class TalkConvsAct : BaseTalkAct() {
                             }
                         }
                     }
-                }, getMDelayTimeWait())
+                }, mDelayTimeWait)
                 dissmissAudioDialog()
                 isDelayLeft=true
                 // For 301 ms after release, hand-mode frames still go out as VOD_ING; when the
@@ -517,13 +485,13 @@ class TalkConvsAct : BaseTalkAct() {
                 Handler().postDelayed({
                     isDelayLeft = false
                 }, 301)
-                getMBleModel()!!.sendAudio2Ble(equipBean, calculateSendBleData(getTag_end()))
+                mBleModel!!.sendAudio2Ble(equipBean, calculateSendBleData(tag_end))
                 mWhichEvent = WHICH_EVENT.NONE
-            } else if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.RIGHT && mWhichEvent == WHICH_EVENT.BLE_RIGHT) {
-                setMPressDateR( System.currentTimeMillis())
+            } else if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.RIGHT && mWhichEvent == WHICH_EVENT.BLE_RIGHT) {
+                mPressDateR = System.currentTimeMillis()
                 Handler().postDelayed({
-                    if (getMIndexUp() == getMIndex()){
-                        if ( isWaitR()  && System.currentTimeMillis() - getMPressDateR() >= getMDelayTimeWaitJudge()) {
+                    if (mIndexUp == mIndex){
+                        if ( isWaitR  && System.currentTimeMillis() - mPressDateR >= mDelayTimeWaitJudge) {
                             LOG.e(LOG.TAG_Tran, "R 操作：${timeVadR}")
                             clearWait()
                             if (timeVadR>=5){
@@ -533,13 +501,13 @@ class TalkConvsAct : BaseTalkAct() {
                         }
                     }
 
-                }, getMDelayTimeWait())
+                }, mDelayTimeWait)
                 dissmissAudioDialog()
                 isDelayRight=true
                 Handler().postDelayed({
                     isDelayRight = false
                 }, 301)
-                getMBleModel()!!.sendAudio2Ble(equipBean, calculateSendBleData(getTag_end()))
+                mBleModel!!.sendAudio2Ble(equipBean, calculateSendBleData(tag_end))
                 mWhichEvent = WHICH_EVENT.NONE
             } else {
                 dismissLister()
@@ -555,7 +523,7 @@ class TalkConvsAct : BaseTalkAct() {
                 if (50>progress||70<progress){
                     if (20>progress||50<progress){
                         if (progress >= 0 && 20 >= progress){
-                            if (equipBean!!.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+                            if (equipBean!!.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
                                 mIvPowerLeft!!.visibility = View.VISIBLE
                                 mIvPowerLeft!!.setImageResource(R.drawable.icon_power1)
                             } else {
@@ -564,7 +532,7 @@ class TalkConvsAct : BaseTalkAct() {
                             }
                         }
                     }else{
-                        if (equipBean!!.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+                        if (equipBean!!.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
                             mIvPowerLeft!!.visibility = View.VISIBLE
                             mIvPowerLeft!!.setImageResource(R.drawable.icon_power2)
                         } else {
@@ -573,7 +541,7 @@ class TalkConvsAct : BaseTalkAct() {
                         }
                     }
                 }else{
-                    if (equipBean!!.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+                    if (equipBean!!.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
                         mIvPowerLeft!!.visibility = View.VISIBLE
                         mIvPowerLeft!!.setImageResource(R.drawable.icon_power3)
                     } else {
@@ -582,7 +550,7 @@ class TalkConvsAct : BaseTalkAct() {
                     }
                 }
             }else{
-                if (equipBean!!.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+                if (equipBean!!.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
                     mIvPowerLeft!!.visibility = View.VISIBLE
                     mIvPowerLeft!!.setImageResource(R.drawable.icon_power4)
                 } else {
@@ -595,7 +563,7 @@ class TalkConvsAct : BaseTalkAct() {
     }
 
     override fun onTranAceStream(datas: java.util.ArrayList<ByteArray>, equipBean: EquipBean) {
-        if (equipBean.getTranSide() == TranConstants.TALK_BLE_SIDE.LEFT) {
+        if (equipBean.tranSide == TranConstants.TALK_BLE_SIDE.LEFT) {
 
             try {
                 for (index in datas.indices) {
@@ -642,16 +610,16 @@ class TalkConvsAct : BaseTalkAct() {
         // EquipBean.
         var bs = byteArrayOf(bypass.toByte(), od.toByte(), thr.toByte(), floor.toByte())
         if (isLeft) {
-            mEquipLeft!!.setAi_bypass(bypass)
-            mEquipLeft!!.setAi_od(od)
-            mEquipLeft!!.setAi_thr(thr)
-            mEquipLeft!!.setAi_floor(floor)
+            mEquipLeft!!.ai_bypass = bypass
+            mEquipLeft!!.ai_od = od
+            mEquipLeft!!.ai_thr = thr
+            mEquipLeft!!.ai_floor = floor
             mBleModel!!.writeBleAi(mEquipLeft!!, bs)
         } else {
-            mEquipRight!!.setAi_bypass(bypass)
-            mEquipRight!!.setAi_od(od)
-            mEquipRight!!.setAi_thr(thr)
-            mEquipRight!!.setAi_floor(floor)
+            mEquipRight!!.ai_bypass = bypass
+            mEquipRight!!.ai_od = od
+            mEquipRight!!.ai_thr = thr
+            mEquipRight!!.ai_floor = floor
             mBleModel!!.writeBleAi(mEquipRight!!, bs)
         }
     }
@@ -663,12 +631,12 @@ class TalkConvsAct : BaseTalkAct() {
         // Mic and speaker volumes are each cut to one byte, in the order mic then speaker.
         var bs = byteArrayOf(mic.toByte(), spk.toByte())
         if (isLeft) {
-            mEquipLeft!!.setMic(mic)
-            mEquipLeft!!.setSpk(spk)
+            mEquipLeft!!.mic = mic
+            mEquipLeft!!.spk = spk
             mBleModel!!.writeBleVideo(mEquipLeft!!, bs)
         } else {
-            mEquipRight!!.setMic(mic)
-            mEquipRight!!.setSpk(spk)
+            mEquipRight!!.mic = mic
+            mEquipRight!!.spk = spk
             mBleModel!!.writeBleVideo(mEquipRight!!, bs)
         }
     }
@@ -686,10 +654,10 @@ class TalkConvsAct : BaseTalkAct() {
                 // An empty result is shown as a prompt to speak louder, not as a translation line.
                 if (!TextUtils.isEmpty(tranStr)) {
                     addProgress(
-                        equipBean.getTempIndex(),
+                        equipBean.tempIndex,
                         tranStr,
                         time,
-                        equipBean.getTranSide() != TranConstants.TALK_BLE_SIDE.LEFT
+                        equipBean.tranSide != TranConstants.TALK_BLE_SIDE.LEFT
                     );
                 } else {
                     // An empty transcript gets this user-facing hint.
@@ -712,7 +680,7 @@ class TalkConvsAct : BaseTalkAct() {
     override fun onItemLongClick(datas: ByteArray) {
         // Playback is refused only while auto talk is running in auto mode; in every other case
         // the clip plays.
-        if (mAutoOpen&&mEquipLeft!!.getTranType() == TranConstants.TALK_TYPE.CONVS_AUTO){
+        if (mAutoOpen&&mEquipLeft!!.tranType == TranConstants.TALK_TYPE.CONVS_AUTO){
             ToastUtils.showShort("请先暂停对话")
         }else{
             mAudioPorxy.startPlay(datas);

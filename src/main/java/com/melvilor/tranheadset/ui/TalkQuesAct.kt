@@ -245,7 +245,7 @@ class TalkQuesAct : BaseTalkAct() {
                     // the left side is still waiting. It clears the wait only once
                     // mDelayTimeWaitJudge has passed since the latest release. The network warning
                     // is added only if timeVadL reached 5.
-                    if (mIndexUp == mIndex && isWaitL()) {
+                    if (mIndexUp == mIndex && isWaitL) {
                         if ((System.currentTimeMillis() - mPressDateL) >= mDelayTimeWaitJudge) {
                             LOG.e(LOG.TAG_Tran, "L 操作：$timeVadL")
                             clearWait()
@@ -315,7 +315,7 @@ class TalkQuesAct : BaseTalkAct() {
                 Handler().postDelayed({
                     // This is the same delayed result check as the phone side, using the
                     // right-side press time and timeVadR.
-                    if (mIndexUp == mIndex && isWaitR()) {
+                    if (mIndexUp == mIndex && isWaitR) {
                         if ((System.currentTimeMillis() - mPressDateR) >= mDelayTimeWaitJudge) {
                             LOG.e(LOG.TAG_Tran, "R 操作：$timeVadR")
                             clearWait()
@@ -371,7 +371,7 @@ class TalkQuesAct : BaseTalkAct() {
             /*延迟判断是否有结果回调*/
             Handler().postDelayed({
                 // This is the same delayed result check for a release reported by the headset.
-                if (mIndexUp == mIndex && isWaitR()) {
+                if (mIndexUp == mIndex && isWaitR) {
                     if ((System.currentTimeMillis() - mPressDateR) >= mDelayTimeWaitJudge) {
                         clearWait()
                         if (timeVadR >= 5)

@@ -7,6 +7,6 @@ import com.melvilor.basemodel.utils.RxTimerUtil
  */
 internal class WriteSuccessNext(private val callback: LinkBleWriteCallback) : RxTimerUtil.IRxNext {
     override fun doNext(l: Long) {
-        callback.act.sendLinkLifeMsg(callback.bleDevice, callback.isLeft, l)
+        callback.act.sendLinkLifeMsg(callback.bleDevice!!, callback.isLeft, l)
     }
 }

@@ -8,18 +8,18 @@ import java.util.concurrent.Executors
 
 class Judgment {
     companion object {
-        val Side_M = 0 // 非识别语种
-        var Side_L = 1 // 左边语音
+        val side_M = 0 // 非识别语种
+        var side_L = 1 // 左边语音
             private set
-        var Side_R = 2 // 右边语音
+        var side_R = 2 // 右边语音
             private set
-        var Side_L_ING = 3 // 左边语音
+        var side_L_ING = 3 // 左边语音
             private set
-        var Side_R_ING = 4 // 右边语音
+        var side_R_ING = 4 // 右边语音
             private set
-        var Side_L_Split = 5 //左边断句
+        var side_L_Split = 5 //左边断句
             private set
-        var Side_R_Split = 6 // 右边断句
+        var side_R_Split = 6 // 右边断句
             private set
     }
 
@@ -77,16 +77,16 @@ class Judgment {
                         LOG.e("测试E", "两边没声音")
                     } else if (emptyTimes == 5) {
                         // After five silent frame pairs in a row, a side leading by three or more
-                        // frames gets a final empty chunk tagged Side_M, then all counters reset
+                        // frames gets a final empty chunk tagged side_M, then all counters reset
                         // so the next utterance starts from zero.
                         if (indexLeft > indexRight && indexLeft - indexRight >= 3) {
                             LOG.e("测试A", "声道重置 左")
                             LOG.e("测试E", "声道重置 左")
-                            event!!.onDataLeft(tempLeft.array, 0, Side_M)
+                            event!!.onDataLeft(tempLeft.array, 0, side_M)
                         } else if (indexRight > indexLeft && indexRight - indexLeft >= 3) {
                             LOG.e("测试A", "声道重置 右")
                             LOG.e("测试E", "声道重置 右")
-                            event!!.onDataRight(tempRight.array, 0, Side_M)
+                            event!!.onDataRight(tempRight.array, 0, side_M)
                         }
                         emptyTimes = 0
                         indexRight = 0
@@ -101,13 +101,13 @@ class Judgment {
                         // both.
                         if (indexLeft > indexRight && indexLeft - indexRight >= 3) {
                             LOG.e("测试E", "左")
-                            event!!.onDataLeft(respLeft, System.currentTimeMillis(), Side_L)
+                            event!!.onDataLeft(respLeft, System.currentTimeMillis(), side_L)
                             LOG.e(LOG.TAG_VAD, "左声道  L:" + respLeft.size + "   R:" + respRight.size + "" + " // $indexLeft $indexRight")
                             respLeft = byteArrayOf()
                             respRight = byteArrayOf()
                         } else if (indexRight > indexLeft && indexRight - indexLeft >= 3) {
                             LOG.e("测试E", "右")
-                            event!!.onDataRight(respRight, System.currentTimeMillis(), Side_R)
+                            event!!.onDataRight(respRight, System.currentTimeMillis(), side_R)
                             LOG.e(LOG.TAG_VAD, "右声道  L:" + respLeft.size + "   R:" + respRight.size + "" + " // $indexLeft $indexRight")
                             respLeft = byteArrayOf()
                             respRight = byteArrayOf()

@@ -8,9 +8,8 @@ var tagTime = 6
 
 fun calculateSendBleData(data: ByteArray): ArrayList<ByteArray> {
     var data = data
-    // The last two bytes before the final byte are used as padding, so data needs at least 3
-    // bytes.
-    val addByte = data.copyOfRange(data.lastIndex - 2, data.lastIndex)
+    // The last sample (two bytes) is repeated as padding, so data needs at least 2 bytes.
+    val addByte = data.copyOfRange(data.size - 2, data.size)
     // pad up to a whole number of 640-byte frames
     if (data.size % 640 != 0) {
         // Pads with repeats of those two bytes, e.g. 1000 bytes gets 140 copies (280 bytes) to

@@ -169,29 +169,29 @@ class LanguesBean(var name: String, var langues: String, var des: String) : Seri
      * list is returned.
      */
     fun getList(context: Context): ArrayList<LanguesBean> {
-        var list = LanguesFactory.getAll()
+        var list = LanguesFactory.all
 
         if (name == context.resources.getString(R.string.langues_cn)){
             // The !! throws if the factory returns null for that language.
-            list.remove(LanguesFactory.getCN()!!)
+            list.remove(LanguesFactory.CN!!)
         }else if (name == context.resources.getString(R.string.langues_en)){
-            list.remove(LanguesFactory.getEN()!!)
+            list.remove(LanguesFactory.EN!!)
         }else if (name == context.resources.getString(R.string.langues_de)){
-            list.remove(LanguesFactory.getDE()!!)
+            list.remove(LanguesFactory.DE!!)
         }else if (name == context.resources.getString(R.string.langues_ru)){
-            list.remove(LanguesFactory.getRU()!!)
+            list.remove(LanguesFactory.RU!!)
         }else if (name == context.resources.getString(R.string.langues_jp)){
-            list.remove(LanguesFactory.getJP()!!)
+            list.remove(LanguesFactory.JP!!)
         }else if (name == context.resources.getString(R.string.langues_fr)){
-            list.remove(LanguesFactory.getFR()!!)
+            list.remove(LanguesFactory.FR!!)
         }else if (name == context.resources.getString(R.string.langues_ar)){
-            list.remove(LanguesFactory.getAR()!!)
+            list.remove(LanguesFactory.AR!!)
         }else if (name == context.resources.getString(R.string.langues_pt)){
-            list.remove(LanguesFactory.getPT()!!)
+            list.remove(LanguesFactory.PT!!)
         }else if (name == context.resources.getString(R.string.langues_es)){
-            list.remove(LanguesFactory.getES()!!)
+            list.remove(LanguesFactory.ES!!)
         }else if (name == context.resources.getString(R.string.langues_it)){
-            list.remove(LanguesFactory.getIT()!!)
+            list.remove(LanguesFactory.IT!!)
         }
         return list
     }

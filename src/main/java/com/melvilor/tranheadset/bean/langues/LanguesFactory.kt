@@ -24,16 +24,16 @@ class LanguesFactory {
         fun init (context: Context){
             // Stored first because getRes reads it; setting it after the beans would throw.
             this.context = context
-            CN = LanguesBean(getRes(R.string.langues_cn), LanguesCN,getRes(R.string.langues_cn_des));
-            EN = LanguesBean(getRes(R.string.langues_en), LanguesEN,getRes(R.string.langues_en_des));
-            JP = LanguesBean(getRes(R.string.langues_jp), LanguesJP,getRes(R.string.langues_jp_des));
-            DE = LanguesBean(getRes(R.string.langues_de), LanguesDE,getRes(R.string.langues_de_des));
-            FR = LanguesBean(getRes(R.string.langues_fr), LanguesFR,getRes(R.string.langues_fr_des));
-            RU = LanguesBean(getRes(R.string.langues_ru), LanguesRU,getRes(R.string.langues_ru_des));
-            AR = LanguesBean(getRes(R.string.langues_ar), LanguesAR,getRes(R.string.langues_ar_des));
-            IT = LanguesBean(getRes(R.string.langues_it), LanguesIT,getRes(R.string.langues_it_des));
-            PT = LanguesBean(getRes(R.string.langues_pt), LanguesPT,getRes(R.string.langues_pt_des));
-            ES = LanguesBean(getRes(R.string.langues_es), LanguesES,getRes(R.string.langues_es_des));
+            CN = LanguesBean(getRes(R.string.langues_cn), languesCN,getRes(R.string.langues_cn_des));
+            EN = LanguesBean(getRes(R.string.langues_en), languesEN,getRes(R.string.langues_en_des));
+            JP = LanguesBean(getRes(R.string.langues_jp), languesJP,getRes(R.string.langues_jp_des));
+            DE = LanguesBean(getRes(R.string.langues_de), languesDE,getRes(R.string.langues_de_des));
+            FR = LanguesBean(getRes(R.string.langues_fr), languesFR,getRes(R.string.langues_fr_des));
+            RU = LanguesBean(getRes(R.string.langues_ru), languesRU,getRes(R.string.langues_ru_des));
+            AR = LanguesBean(getRes(R.string.langues_ar), languesAR,getRes(R.string.langues_ar_des));
+            IT = LanguesBean(getRes(R.string.langues_it), languesIT,getRes(R.string.langues_it_des));
+            PT = LanguesBean(getRes(R.string.langues_pt), languesPT,getRes(R.string.langues_pt_des));
+            ES = LanguesBean(getRes(R.string.langues_es), languesES,getRes(R.string.langues_es_des));
         }
 
         val all: java.util.ArrayList<LanguesBean>

@@ -3,22 +3,22 @@
 package com.melvilor.tranheadset.bean.langues
 
 // 简体中文
-val LanguesCN = "cn"
+val languesCN = "cn"
 // 英文
-val LanguesEN = "en"
+val languesEN = "en"
 // 日本語
-val LanguesJP = "jp"
+val languesJP = "jp"
 // 德语
-val LanguesDE = "de"
+val languesDE = "de"
 // 法语
-val LanguesFR = "fr"
+val languesFR = "fr"
 // 俄语
-val LanguesRU = "ru"
+val languesRU = "ru"
 // 阿拉伯语
-val LanguesAR = "ar"
+val languesAR = "ar"
 // 意大利语
-val LanguesIT = "it"
+val languesIT = "it"
 // 葡萄牙语
-val LanguesPT = "pt"
+val languesPT = "pt"
 // 西班牙语
-val LanguesES = "es"
+val languesES = "es"

@@ -12,7 +12,7 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -20,7 +20,7 @@ import okhttp3.Response
 
 class TranMicroSkManager(context: Context, listner: CusTransListner) : CusTransManager(context, listner) {
     var context = context
-    val WAV = MediaType.parse("audio/wav;codec=\"audio/pcm\"; samplerate=16000")
+    val WAV = "audio/wav;codec=\"audio/pcm\"; samplerate=16000".toMediaTypeOrNull()
 
 
     /**
@@ -30,7 +30,7 @@ class TranMicroSkManager(context: Context, listner: CusTransListner) : CusTransM
     override fun startTran(datas: SendData, equipBean: EquipBean, type: Int) {
         val BASE_URL = "https://eastasia.stt.speech.microsoft.com/speech/recognition/conversation/cognitiveservices/v1?language="
 
-        val tranLangues = equipBean.getTranLangues()
+        val tranLangues = equipBean.tranLangues
 
         // The recognition language comes from the equipment's recog setting and is appended to the
         // query string as it is.
@@ -66,7 +66,7 @@ class TranMicroSkManager(context: Context, listner: CusTransListner) : CusTransM
                     val gson = Gson()
                     // The response body can be read only once, and a missing field makes the catch
                     // below report it as an error.
-                    val bean = gson.fromJson(response.body()!!.string(), MSKBean::class.java)
+                    val bean = gson.fromJson(response.body!!.string(), MSKBean::class.java)
 
                     getTransStreamRequest()!!.trans(
                             getTranBean(equipBean, bean.displayText, datas.byteArray, datas.index, recogTimeStar),

@@ -144,7 +144,7 @@ class TranXfLKManager(context: Context, listner: CusTransListner) :CusTransManag
 
                     LOG.e(LOG.TAG_Tran,"正常返回${index}/${bean.sn}")
                     index = bean.sn
-                    recTx+=bean.recgString
+                    recTx+=bean.getRecgString()
 
                     // Text gathered across partial results is only handed on once the result
                     // marked ls arrives.

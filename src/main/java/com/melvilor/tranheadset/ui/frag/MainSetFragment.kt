@@ -113,7 +113,7 @@ class MainSetFragment : BaseFrag() {
         SPUtils.getInstance().put("auto", false)
         SPUtils.getInstance().put("log", false)
         SPUtils.getInstance().put("test", false)
-        FileUtils.deleteAllInDir(BaseApplication.fileDir)
+        FileUtils.deleteAllInDir(BaseApplication.getFileDir())
         GreenDaoManager.clearAll(mActivity)
         ToastUtils.showShort("已清除")
         // Posted after the files and database are cleared, so listeners see the emptied state.

@@ -6,9 +6,8 @@ open class TranslationQueue {
 
     var list = LinkedList<ByteArray>()
 
-    fun getSize(): Int {
-        return list.size
-    }
+    val size: Int
+        get() = list.size
 
     fun clear() = list.clear()
 

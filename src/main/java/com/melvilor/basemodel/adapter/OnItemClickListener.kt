@@ -1,0 +1,5 @@
+package com.melvilor.basemodel.adapter
+
+interface OnItemClickListener {
+    fun onItemClick(position: Int)
+}

@@ -1,0 +1,5 @@
+package com.melvilor.basemodel.adapter
+
+interface OnItemLongClickListener {
+    fun onItemClick(position: Int)
+}
