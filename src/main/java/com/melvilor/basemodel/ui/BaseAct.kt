@@ -38,6 +38,7 @@ abstract class BaseAct : FragmentActivity() {
     }
 
     fun showBack(click: View.OnClickListener) {
+        titleView(R.id.mTvBaseBack).visibility = View.VISIBLE
         titleView(R.id.mTvBaseBack).setOnClickListener(click)
     }
 

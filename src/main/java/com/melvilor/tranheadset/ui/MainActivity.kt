@@ -265,7 +265,9 @@ class MainActivity : BaseAct() {
         // been scanned.
         dialog = AutoSetDialog.newInstance(this)!!.setClickListen(object : AutoSetDialog.setOnSelDialog {
             override fun sureClicks() {
-
+                // A typed "left/right" pair is saved as a scanned one is.
+                val typed = dialog!!.mTvContent2!!.text.toString()
+                if (typed.contains("/")) onActivityResult(1, RESULT_OK, Intent().putExtra("codedContent", typed))
             }
 
             override fun cancelClicks() {

@@ -796,6 +796,9 @@ class NewConversationAct : BaseAct() {
         if (dialog == null) {
             dialog = AutoSetDialog.newInstance(this).setCancelTxt("手动配置")!!.setClickListen(object : AutoSetDialog.setOnSelDialog {
                 override fun sureClicks() {
+                    // A typed "left/right" pair is saved as a scanned one is.
+                    val typed = dialog!!.mTvContent2!!.text.toString()
+                    if (typed.contains("/")) onActivityResult(1, RESULT_OK, Intent().putExtra("codedContent", typed))
                 }
 
                 override fun cancelClicks() {
