@@ -96,7 +96,7 @@ public class BleManager {
     }
 
     private boolean matches(Earbud earbud) {
-        if (scanRule.getDeviceMac() != null && !scanRule.getDeviceMac().equalsIgnoreCase(earbud.mac)) {
+        if (scanRule.getDeviceMac() != null && !scanRule.getDeviceMac().isEmpty() && !scanRule.getDeviceMac().equalsIgnoreCase(earbud.mac)) {
             return false;
         }
         UUID[] uuids = scanRule.getServiceUuids();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.clj.fastble.BleManager;
@@ -14,6 +16,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Earbud;
 import standin.WebServices;
@@ -61,6 +64,13 @@ final class TestSupport {
             idleFor(50);
             Thread.sleep(20);
         }
+    }
+
+    /** The text of the latest toast (the app's toasts carry it in their own view). */
+    static String lastToast() {
+        idle();
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void startWebServices() throws Exception {

@@ -1,0 +1,73 @@
+package com.melvilor.tranheadset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.melvilor.tranheadset.greendao.GreenDaoManager;
+import com.melvilor.tranheadset.greendao.TalkItemBean;
+import com.melvilor.tranheadset.ui.TalkConvsAct;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Earbud;
+
+/** J5, J6: a two-earbud conversation, by key press and by the automatic choice of the speaking ear. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkTest {
+    private Earbud left;
+    private Earbud right;
+    private TalkConvsAct talk;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        TestSupport.grantAll();
+        TestSupport.startWebServices();
+        Earbud[] pair = Earbud.pair(ConversationTest.LEFT, ConversationTest.RIGHT);
+        left = pair[0];
+        right = pair[1];
+        Intent intent = ConversationTest.startConversation(1, false);
+        talk = Robolectric.buildActivity(TalkConvsAct.class, intent).setup().get();
+        TestSupport.await(() -> left.started && right.started);
+    }
+
+    /** A tone of the given length and level, as an earbud's microphone would pick it up. */
+    static short[] tone(int ms, int amplitude) {
+        short[] pcm = new short[16 * ms];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000));
+        }
+        return pcm;
+    }
+
+    @Test
+    public void keyPressIsRecognisedTranslatedSpokenAndSaved() throws Exception {
+        Thread.sleep(1100); // presses closer than mIntervalTimePress to the screen's start are refused
+        left.pressKey();
+        TestSupport.idle();
+        left.speak(tone(1000, 8000));
+        TestSupport.idle();
+        left.releaseKey();
+        TestSupport.idle();
+        left.speak(tone(400, 0));
+        TestSupport.idleFor(400);
+        left.speak(tone(100, 0));
+        int before = right.playedFrames;
+        TestSupport.await(() -> GreenDaoManager.getAllTalkTag(talk).size() == 1 && right.playedFrames - before > 50);
+
+        TalkItemBean row = talk.getMData().get(0);
+        assertTrue(row.content, row.content.matches("zh-CN 1\\.\\d\\d s -1\\d dB"));
+        assertEquals("[en] " + row.content, row.translation);
+        List<TalkItemBean> saved = GreenDaoManager.getAllTalkTag(talk);
+        assertEquals(row.translation, saved.get(0).translation);
+        assertTrue(left.playedFrames > 50);
+    }
+}
