@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.melvilor.tranheadset.greendao.GreenDaoManager;
 import com.melvilor.tranheadset.greendao.TalkItemBean;
 import com.melvilor.tranheadset.ui.TalkConvsAct;
@@ -69,5 +70,40 @@ public class TalkTest {
         List<TalkItemBean> saved = GreenDaoManager.getAllTalkTag(talk);
         assertEquals(row.translation, saved.get(0).translation);
         assertTrue(left.playedFrames > 50);
+    }
+
+    @Test
+    public void autoModeTranslatesTheEarThatSpeaks() throws Exception {
+        talk.findViewById(R.id.mTvBaseSub2).performClick();
+        talk.findViewById(R.id.mIvAuto).performClick();
+        for (int block = 0; block < 30; block++) {
+            left.speak(tone(80, block < 15 ? 8000 : 0));
+            right.speak(tone(80, 0));
+            TestSupport.idleFor(80);
+        }
+        int before = right.playedFrames;
+        TestSupport.await(() -> GreenDaoManager.getAllTalkTag(talk).size() == 1 && right.playedFrames - before > 50);
+        TalkItemBean row = talk.getMData().get(0);
+        assertTrue(row.content, row.content.startsWith("zh-CN "));
+        assertEquals("[en] " + row.content, row.translation);
+    }
+
+    @Test
+    public void volumeAndAiDialogsSetTheEarbuds() {
+        assertEquals(19, left.mic); // the app raises the microphone to 19 when it connects
+        int mic = talk.getMEquipLeft().getMic(); // the dialog starts from the levels the earbud reported
+        talk.findViewById(R.id.mTvBaseSub).performClick();
+        talk.getDialog().getMTvReduceLM().performClick();
+        talk.getDialog().getMTvAddRS().performClick();
+        TestSupport.idle();
+        assertEquals(mic - 1, left.mic);
+        assertEquals(11, right.spk);
+
+        SPUtils.getInstance().put("test", true);
+        talk.findViewById(R.id.mTvBaseSub).performLongClick();
+        talk.getDialogAi().getMBoxBypassLeft().performClick();
+        TestSupport.idle();
+        assertEquals(1, left.bypass);
+        assertEquals(0, right.bypass);
     }
 }
