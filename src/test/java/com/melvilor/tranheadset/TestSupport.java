@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,7 +34,10 @@ final class TestSupport {
     /** The app's singletons outlive a test's Application here: start each test from a clean state. */
     static void reset() {
         SPUtils.getInstance().clear();
+        BleManager.getInstance().cancelScan();
         BleManager.getInstance().disconnectAllDevice();
+        idle();
+        BluetoothAdapter.getDefaultAdapter().enable();
         Earbud.clear();
         GreenDaoManager.clearAll(app());
     }
