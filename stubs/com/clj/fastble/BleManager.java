@@ -221,8 +221,8 @@ public class BleManager {
         for (int i = 0; i < total; i++) {
             final int current = i + 1;
             final byte[] packet = Arrays.copyOfRange(data, i * size, Math.min(data.length, (i + 1) * size));
-            earbud.write(uuid, packet);
             post(() -> callback.onWriteSuccess(current, total, packet), 0);
+            earbud.write(uuid, packet); // what the earbud answers comes after the write's own callback
         }
     }
 
