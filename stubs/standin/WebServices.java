@@ -142,12 +142,12 @@ public class WebServices {
         send(exchange, 200, "audio/x-wav", tts(voice.find() ? voice.group(1).trim() : ""));
     }
 
-    /** Raw 16 kHz 16-bit mono PCM: 60 ms of tone per character, its pitch set by the character. */
+    /** Raw 16 kHz 16-bit mono PCM: 62.5 ms of tone per character, its pitch set by the character. */
     static byte[] tts(String text) {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (int i = 0; i < text.length(); i++) {
             double hz = 200 + text.charAt(i) % 600;
-            for (int n = 0; n < 960; n++) {
+            for (int n = 0; n < 1000; n++) {
                 int s = (int) (8000 * Math.sin(2 * Math.PI * hz * n / 16000));
                 pcm.write(s);
                 pcm.write(s >> 8);

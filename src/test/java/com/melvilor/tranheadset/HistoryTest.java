@@ -13,6 +13,9 @@ import com.melvilor.tranheadset.ui.HistoryListAct;
 import com.melvilor.tranheadset.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,11 +80,31 @@ public class HistoryTest {
         RecyclerView rows = list(history);
         assertEquals(2, rows.getAdapter().getItemCount());
         rows.getChildAt(1).performClick();
-        int expected = ("[en] 再见".length() * 1920 + 639) / 640 * 640;
+        int expected = ("[en] 再见".length() * 2000 + 639) / 640 * 640; // the speech, padded to whole 20 ms frames
         TestSupport.await(() -> phoneSpeaker.size() == expected);
 
         main.getSupportFragmentManager().findFragmentById(R.id.mFrameContent).getView().findViewById(R.id.mTvBaseSub).performClick(); // 清除所有
         assertEquals(0, sessions.getAdapter().getItemCount());
         assertTrue(GreenDaoManager.getAllTalkTag(main).isEmpty());
+    }
+
+    @Test
+    public void conversationsAreGroupedByTheirStart() {
+        TalkItemBean a = row(100, true, "a1");
+        TalkItemBean b = row(200, true, "b1");
+        row(100, false, "a2");
+        row(200, false, "b2");
+        row(100, false, "a3");
+        assertEquals(Arrays.asList("a1", "b1"), contents(GreenDaoManager.getAllTalkTag(TestSupport.app())));
+        assertEquals(Arrays.asList("a1", "a2", "a3"), contents(GreenDaoManager.getItemAllData(TestSupport.app(), a.getId())));
+        assertEquals(Arrays.asList("b1", "b2"), contents(GreenDaoManager.getItemAllData(TestSupport.app(), b.getId())));
+    }
+
+    private static List<String> contents(List<TalkItemBean> rows) {
+        List<String> out = new ArrayList<>();
+        for (TalkItemBean row : rows) {
+            out.add(row.content);
+        }
+        return out;
     }
 }

@@ -11,6 +11,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melvilor.basemodel.dialog.AutoSetDialog;
 import com.melvilor.tranheadset.ui.MainActivity;
+import com.melvilor.tranheadset.ui.NewConversationAct;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import java.awt.image.BufferedImage;
@@ -83,5 +84,18 @@ public class PairTest {
         scan();
         assertEquals("112233445566", SPUtils.getInstance().getString("auto_1"));
         assertEquals("112233445577", SPUtils.getInstance().getString("auto_2"));
+    }
+
+    @Test
+    public void pairSplitsAtTheFirstSlashAndBareMacsGetColons() throws Exception {
+        showCamera("C01122334401/C0:11:22:33:44:02/x");
+        ((AutoSetDialog) ShadowDialog.getLatestDialog()).getMTvSure().performClick();
+        scan();
+        assertEquals("C01122334401", SPUtils.getInstance().getString("auto_1"));
+        assertEquals("C0:11:22:33:44:02/x", SPUtils.getInstance().getString("auto_2"));
+
+        NewConversationAct conversation = Robolectric.buildActivity(NewConversationAct.class).setup().get();
+        assertEquals("C0:11:22:33:44:01", conversation.getMac4Content("C01122334401"));
+        assertEquals("C0:11:22:33:44:02/x", conversation.getMac4Content("C0:11:22:33:44:02/x"));
     }
 }
