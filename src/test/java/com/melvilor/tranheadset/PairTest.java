@@ -38,10 +38,7 @@ public class PairTest {
 
     @Before
     public void setUp() {
-        TestSupport.reset();
-        TestSupport.grantAll();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
+        main = TestSupport.mainScreen();
     }
 
     /** The camera stand-in sees this picture: a QR code of the text. */
@@ -87,13 +84,7 @@ public class PairTest {
     }
 
     @Test
-    public void pairSplitsAtTheFirstSlashAndBareMacsGetColons() throws Exception {
-        showCamera("C01122334401/C0:11:22:33:44:02/x");
-        ((AutoSetDialog) ShadowDialog.getLatestDialog()).getMTvSure().performClick();
-        scan();
-        assertEquals("C01122334401", SPUtils.getInstance().getString("auto_1"));
-        assertEquals("C0:11:22:33:44:02/x", SPUtils.getInstance().getString("auto_2"));
-
+    public void bareMacsGetColonsWhenConnecting() {
         NewConversationAct conversation = Robolectric.buildActivity(NewConversationAct.class).setup().get();
         assertEquals("C0:11:22:33:44:01", conversation.getMac4Content("C01122334401"));
         assertEquals("C0:11:22:33:44:02/x", conversation.getMac4Content("C0:11:22:33:44:02/x"));

@@ -30,9 +30,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        TestSupport.reset();
-        TestSupport.grantAll();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.mainScreen();
         main.findViewById(R.id.mBoxSet).performClick();
         TestSupport.idle();
         shadowOf(main).clearNextStartedActivities();

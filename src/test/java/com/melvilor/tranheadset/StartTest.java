@@ -43,9 +43,7 @@ public class StartTest {
 
     @Test
     public void tabsAndFirstRunDialog() {
-        TestSupport.grantAll();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idle();
+        MainActivity main = TestSupport.mainScreen();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AutoSetDialog);
         assertFalse(SPUtils.getInstance().getBoolean("frist", true));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mFrameContent) instanceof MainListFrag);

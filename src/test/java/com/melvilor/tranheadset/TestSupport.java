@@ -12,10 +12,12 @@ import android.widget.Toast;
 import com.blankj.utilcode.util.SPUtils;
 import com.clj.fastble.BleManager;
 import com.melvilor.tranheadset.greendao.GreenDaoManager;
+import com.melvilor.tranheadset.ui.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,15 @@ final class TestSupport {
         BluetoothAdapter.getDefaultAdapter().enable();
         Earbud.clear();
         GreenDaoManager.clearAll(app());
+    }
+
+    /** A clean start with every permission granted, on the main screen. */
+    static MainActivity mainScreen() {
+        reset();
+        grantAll();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     static Application app() {

@@ -4,6 +4,7 @@ import com.melvilor.basemodel.bean.LogBean;
 import com.melvilor.tranheadset.BaseApplication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -54,7 +55,14 @@ public class FileProxy {
         File out = new File(BaseApplication.getFileDir(), dir.getName());
         out.mkdirs();
         for (File file : files) {
-            file.renameTo(new File(out, file.getName()));
+            try (FileInputStream in = new FileInputStream(file);
+                 FileOutputStream copy = new FileOutputStream(new File(out, file.getName()))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    copy.write(buffer, 0, n);
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
