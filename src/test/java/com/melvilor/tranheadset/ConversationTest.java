@@ -68,4 +68,16 @@ public class ConversationTest {
         assertNull(shadowOf(act).getNextStartedActivity());
         assertTrue(!pair[0].verified);
     }
+
+    @Test
+    public void pairOutOfRangeTimesOut() throws Exception {
+        SPUtils.getInstance().put("auto_1", LEFT);
+        SPUtils.getInstance().put("auto_2", RIGHT);
+        NewConversationAct act = Robolectric.buildActivity(NewConversationAct.class).setup().get();
+        ((ViewPager) act.findViewById(R.id.mViewPager2)).setCurrentItem(1);
+        act.findViewById(R.id.mTvBottom).performClick();
+        TestSupport.idleFor(7000);
+        assertEquals("请点击左耳机按钮后，重新再试", TestSupport.lastToast());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
 }

@@ -2,8 +2,10 @@ package com.melvilor.tranheadset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.melvilor.tranheadset.greendao.GreenDaoManager;
@@ -105,5 +107,13 @@ public class TalkTest {
         TestSupport.idle();
         assertEquals(1, left.bypass);
         assertEquals(0, right.bypass);
+    }
+
+    @Test
+    public void incomingCallClosesTheTalkScreen() {
+        TelephonyManager phone = TestSupport.app().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.idle();
+        assertTrue(talk.isFinishing());
     }
 }
