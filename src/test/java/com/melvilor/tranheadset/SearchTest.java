@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.clj.fastble.data.BleDevice;
 import com.melvilor.tranheadset.bean.langues.LanguesFactory;
 import com.melvilor.tranheadset.ui.SearchNearEquipAct;
+import com.melvilor.tranheadset.ui.TalkConvsAct;
 import com.melvilor.tranheadset.ui.TalkQuesAct;
 
 import org.junit.Before;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Earbud;
 
-/** J4: earbuds found by a scan and connected by hand; question mode asks the binding service first. */
+/** J4: earbuds found by a scan and connected by hand open the talk screen; question mode asks the binding service first. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Earbud[] pair;
@@ -53,7 +55,7 @@ public class SearchTest {
     }
 
     @Test
-    public void conversationConnectsAndSavesEachEar() throws Exception {
+    public void conversationConnectsEachEarAndOpensTheTalkScreen() throws Exception {
         SearchNearEquipAct act = search(false);
         assertEquals(1, act.getMDataLeft().size());
         assertEquals(1, act.getMDataRight().size());
@@ -64,6 +66,11 @@ public class SearchTest {
         assertTrue(pair[0].verified && pair[1].verified);
         assertEquals(ConversationTest.LEFT, SPUtils.getInstance().getString("auto_1"));
         assertEquals(ConversationTest.RIGHT, SPUtils.getInstance().getString("auto_2"));
+        act.findViewById(R.id.mIvStartTalk).performClick();
+        Intent talk = shadowOf(act).getNextStartedActivity();
+        assertEquals(TalkConvsAct.class.getName(), talk.getComponent().getClassName());
+        assertEquals(ConversationTest.LEFT, ((BleDevice) talk.getParcelableExtra("BLE_LEFT")).getMac());
+        assertEquals(ConversationTest.RIGHT, ((BleDevice) talk.getParcelableExtra("BLE_RIGHT")).getMac());
     }
 
     @Test

@@ -481,7 +481,7 @@ class SearchNearEquipAct : BaseAct() {
             BLEConstants.server,
             BLEConstants.special_1_vertiy,
             HexUtil.hexStringToBytes(BLEConstants.id),
-            LinkBleWriteCallback(this, bleDevice, isLeft)
+            if (type == TranConstants.TALK_TYPE.QUES) LinkBleWriteCallback(this, bleDevice, isLeft) else com.melvilor.tranheadset.ui.LinkBleWriteCallback(this, bleDevice, isLeft)
         )
     }
 
@@ -845,7 +845,7 @@ class SearchNearEquipAct : BaseAct() {
             LOG.e("自动连接", "正在连接")
             BleManager.getInstance().connect(
                 bleDevice,
-                ConnectGattCallback(this)
+                if (type == TranConstants.TALK_TYPE.QUES) ConnectGattCallback(this) else com.melvilor.tranheadset.ui.ConnectGattCallback(this)
             )
         }
     }
