@@ -47,6 +47,11 @@ public class NewTranxWebSocketManager {
         handler.post(() -> callback.getData(new Element(text, true, side)));
     }
 
+    public synchronized void stop() {
+        resp = null;
+        audio.reset();
+    }
+
     private String describe(byte[] pcm) {
         int samples = pcm.length / 2;
         if (samples == 0) {

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
+import com.melvilor.tranheadset.greendao.DaoMaster;
 import com.melvilor.tranheadset.greendao.GreenDaoManager;
 import com.melvilor.tranheadset.greendao.TalkItemBean;
 import com.melvilor.tranheadset.ui.HistoryListAct;
 import com.melvilor.tranheadset.ui.MainActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +101,21 @@ public class HistoryTest {
         assertEquals(Arrays.asList("a1", "b1"), contents(GreenDaoManager.getAllTalkTag(TestSupport.app())));
         assertEquals(Arrays.asList("a1", "a2", "a3"), contents(GreenDaoManager.getItemAllData(TestSupport.app(), a.getId())));
         assertEquals(Arrays.asList("b1", "b2"), contents(GreenDaoManager.getItemAllData(TestSupport.app(), b.getId())));
+    }
+
+    @Test
+    public void historyOutlivesASchemaUpgrade() throws Exception {
+        Field instance = GreenDaoManager.class.getDeclaredField("mInstance");
+        Field db = GreenDaoManager.class.getDeclaredField("db");
+        instance.setAccessible(true);
+        db.setAccessible(true);
+        instance.set(null, null); // the database of this test's app
+        row(300, true, "kept");
+        SQLiteDatabase stored = (SQLiteDatabase) db.get(null);
+        stored.setVersion(DaoMaster.SCHEMA_VERSION - 1); // as saved by the version before an update
+        stored.close();
+        instance.set(null, null); // the updated app's first start
+        assertEquals(Arrays.asList("kept"), contents(GreenDaoManager.getAllTalkTag(TestSupport.app())));
     }
 
     private static List<String> contents(List<TalkItemBean> rows) {

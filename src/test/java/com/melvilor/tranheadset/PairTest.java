@@ -50,7 +50,7 @@ public class PairTest {
                 image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
             }
         }
-        File file = folder.newFile("qr.png");
+        File file = folder.newFile();
         ImageIO.write(image, "png", file);
         System.setProperty(CaptureActivity.CAMERA_IMAGE, file.getPath());
     }
@@ -65,8 +65,13 @@ public class PairTest {
 
     @Test
     public void scannedPairIsSaved() throws Exception {
+        AutoSetDialog dialog = (AutoSetDialog) ShadowDialog.getLatestDialog();
+        showCamera("AA:BB:CC:DD:EE:01"); // a code with no "/" is not a pair
+        dialog.getMTvSure().performClick();
+        scan();
+        assertEquals("", SPUtils.getInstance().getString("auto_1"));
         showCamera("AA:BB:CC:DD:EE:01/AA:BB:CC:DD:EE:02");
-        ((AutoSetDialog) ShadowDialog.getLatestDialog()).getMTvSure().performClick();
+        dialog.getMTvSure().performClick();
         scan();
         assertEquals("AA:BB:CC:DD:EE:01", SPUtils.getInstance().getString("auto_1"));
         assertEquals("AA:BB:CC:DD:EE:02", SPUtils.getInstance().getString("auto_2"));

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.melvilor.tranheadset.greendao.TalkItemBean;
+import com.melvilor.tranheadset.proxy.PhoneAudioPorxy;
 import com.melvilor.tranheadset.ui.TalkQuesAct;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -30,6 +34,7 @@ public class QuesTest {
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> phoneSpeaker.write(data, 0, data.length);
     private volatile int phoneVoice;
     private Earbud earbud;
+    private ActivityController<TalkQuesAct> controller;
     private TalkQuesAct ques;
 
     @Before
@@ -54,7 +59,8 @@ public class QuesTest {
         });
         earbud = Earbud.pair(ConversationTest.LEFT, ConversationTest.RIGHT)[0];
         Intent intent = ConversationTest.startConversation(1, true);
-        ques = Robolectric.buildActivity(TalkQuesAct.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TalkQuesAct.class, intent).setup();
+        ques = controller.get();
         TestSupport.await(() -> earbud.started);
     }
 
@@ -69,6 +75,24 @@ public class QuesTest {
     }
 
     @Test
+    public void aTakenTouchEndsThePhoneTalk() throws Exception {
+        Thread.sleep(1100);
+        View phoneButton = ques.findViewById(R.id.mTvPhones);
+        touch(phoneButton, MotionEvent.ACTION_DOWN);
+        assertEquals(TalkQuesAct.WHICH_EVENT.PHONE, ques.getMWhichEvent());
+        touch(phoneButton, MotionEvent.ACTION_CANCEL); // a parent took the touch stream
+        assertEquals(TalkQuesAct.WHICH_EVENT.NONE, ques.getMWhichEvent());
+    }
+
+    @Test
+    public void leavingTheScreenStopsThePhoneMicrophone() throws Exception {
+        AudioRecord microphone = PhoneAudioPorxy.Companion.getAudioRecord();
+        TestSupport.await(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
+        controller.pause().stop().destroy();
+        TestSupport.await(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+    }
+
+    @Test
     public void phoneToEarbudAndEarbudToPhone() throws Exception {
         Thread.sleep(1100); // presses closer than mIntervalTimePress to the screen's start are refused
         View phoneButton = ques.findViewById(R.id.mTvPhones);
@@ -77,7 +101,7 @@ public class QuesTest {
         Thread.sleep(1000);
         phoneVoice = 0;
         touch(phoneButton, MotionEvent.ACTION_UP);
-        TestSupport.await(() -> earbud.playedFrames > 50);
+        TestSupport.await(() -> earbud.playedFrames > 50 && !TextUtils.isEmpty(ques.getMData().get(0).translation));
         TalkItemBean phoneRow = ques.getMData().get(0);
         assertTrue(phoneRow.content, phoneRow.content.startsWith("zh-CN "));
         assertEquals("[en] " + phoneRow.content, phoneRow.translation);

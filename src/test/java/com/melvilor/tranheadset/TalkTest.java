@@ -1,6 +1,7 @@
 package com.melvilor.tranheadset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Earbud;
 
@@ -27,6 +29,7 @@ import standin.Earbud;
 public class TalkTest {
     private Earbud left;
     private Earbud right;
+    private ActivityController<TalkConvsAct> controller;
     private TalkConvsAct talk;
 
     @Before
@@ -38,7 +41,8 @@ public class TalkTest {
         left = pair[0];
         right = pair[1];
         Intent intent = ConversationTest.startConversation(1, false);
-        talk = Robolectric.buildActivity(TalkConvsAct.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TalkConvsAct.class, intent).setup();
+        talk = controller.get();
         TestSupport.await(() -> left.started && right.started);
     }
 
@@ -115,5 +119,14 @@ public class TalkTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         TestSupport.idle();
         assertTrue(talk.isFinishing());
+    }
+
+    @Test
+    public void aClosedTalkScreenNoLongerListensForCalls() {
+        controller.pause().stop().destroy();
+        TelephonyManager phone = TestSupport.app().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TestSupport.idle();
+        assertFalse(talk.isFinishing());
     }
 }

@@ -100,8 +100,8 @@ class CommDialog(context: Context) : Dialog(context, R.style.CommDialogStyle) {
     }
 
     fun showDialog():CommDialog ?{
-        dialog?.show()
-        return  dialog
+        show()
+        return  this
     }
     interface setOnSelDialog {
         fun sureClicks() // 右面确定按钮

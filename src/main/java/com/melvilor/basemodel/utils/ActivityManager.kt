@@ -56,14 +56,14 @@ class ActivityManager private constructor() { //单例模式
     //结束所有Activity
     @SuppressLint("LongLogTag")
     fun finishAllActivity(clazz: Class<*>) {
-        // Walks from the top of the stack down; activities of clazz are skipped but still cleared
-        // from the stack, so they stay open yet untracked.
+        // Walks from the top of the stack down; activities of clazz are skipped and stay on the
+        // stack, the others are finished and removed.
         for (i in activityStack!!.indices.reversed()) {
             if (activityStack!![i].javaClass != clazz) {
                 activityStack!![i].finish()
             }
         }
-        activityStack!!.clear()
+        activityStack!!.retainAll { it.javaClass == clazz }
     }
 
     fun finishAllActivity() {

@@ -11,13 +11,12 @@ public class FucUtil {
     /**
      * Reads a whole asset into a string decoded with the given charset name. On any failure,
      * including an unknown charset or a missing asset, it returns the empty string. The stream is
-     * never closed here.
+     * closed on every path.
      */
     public static String readFile(Context mContext, String file, String code) {
         int len = 0;
         String result = "";
-        try {
-            InputStream in = mContext.getAssets().open(file);
+        try (InputStream in = mContext.getAssets().open(file)) {
             // available() gives an estimate of readable bytes, and a single read may fill less
             // than len. The tail of the buffer then stays zero bytes and is decoded as well.
             len = in.available();

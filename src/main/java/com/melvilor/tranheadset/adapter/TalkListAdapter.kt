@@ -152,7 +152,7 @@ class TalkListAdapter(data: ArrayList<TalkItemBean>) : CommRecyclerAdapter() {
                 params.setMargins(SizeUtils.dp2px(8f), 0, 0, 0)
                 mIvTrumpet.layoutParams = params
                 params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                params.setMargins(0, 0, SizeUtils.dp2px(8f), 0)
+                params1.setMargins(0, 0, SizeUtils.dp2px(8f), 0)
                 mIvIcon.layoutParams = params1
                 params2.addRule(RelativeLayout.LEFT_OF, R.id.mIvIcon)
                 mTvContent.layoutParams = params2
@@ -168,7 +168,7 @@ class TalkListAdapter(data: ArrayList<TalkItemBean>) : CommRecyclerAdapter() {
                 params.setMargins(0, 0, SizeUtils.dp2px(8f), 0)
                 mIvTrumpet.layoutParams = params
                 params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-                params.setMargins(SizeUtils.dp2px(8f), 0, 0, 0)
+                params1.setMargins(SizeUtils.dp2px(8f), 0, 0, 0)
                 mIvIcon.layoutParams = params1
                 params2.addRule(RelativeLayout.RIGHT_OF, R.id.mIvIcon)
                 mTvContent.layoutParams = params2

@@ -4,25 +4,32 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import org.greenrobot.greendao.database.Database;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class GreenDaoManager {
     /**
-     * The fields are not volatile, so the double-checked lock does not guarantee other threads see
-     * a fully built instance.
+     * mInstance is volatile, so a thread that sees it set also sees the fields its constructor set.
      */
-    private static GreenDaoManager mInstance;
+    private static volatile GreenDaoManager mInstance;
     private static DaoMaster daoMaster;
     private static DaoSession daoSession;
     private static SQLiteDatabase db;
 
     /**
      * The constructor assigns static fields, so daoSession is usable only after getmInstance has
-     * run once. The database is named "talk-db" and uses the dropping DevOpenHelper.
+     * run once. The database is named "talk-db"; a schema upgrade keeps the stored talk items and
+     * only creates a table that is missing.
      */
     private GreenDaoManager(Context context) {
-        DaoMaster.DevOpenHelper openHelper = new DaoMaster.DevOpenHelper(context, "talk-db", null);
+        DaoMaster.OpenHelper openHelper = new DaoMaster.OpenHelper(context, "talk-db", null) {
+            @Override
+            public void onUpgrade(Database db, int oldVersion, int newVersion) {
+                DaoMaster.createAllTables(db, true);
+            }
+        };
         db = openHelper.getWritableDatabase();
         daoMaster = new DaoMaster(db);
         daoSession = daoMaster.newSession();

@@ -238,6 +238,9 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
             mFileProxy!!.saveOut()
         }
         mHandler = null
+        if (callListener != null) {
+            (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(callListener, PhoneStateListener.LISTEN_NONE)
+        }
         super.onDestroy()
     }
 
@@ -649,10 +652,13 @@ abstract class BaseTalkAct : BaseAct(), CusTransListner, BleVideoDialog.SeekBarL
     }
 
 
+    private var callListener: MyPhoneCallListener? = null
+
     private fun telephony() {
         val manager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         try {
             val listener = MyPhoneCallListener()
+            callListener = listener
             listener.setCallListener(object : MyPhoneCallListener.CallListener {
                 // An incoming or outgoing call closes this screen, so the call gets the audio
                 // route.

@@ -48,7 +48,7 @@ class BleEventListener(val act: TalkConvsAct) : BleModelEvent {
             act.runOnUiThread {
                 act.managerRight!!.addData(
                     ValueUtils.toByteArray(decodeData),
-                    if (act.mEquipLeft!!.ai_bypass == 1) {
+                    if (act.mEquipRight!!.ai_bypass == 1) {
                         40
                     } else {
                         100

@@ -59,8 +59,8 @@ class MainActivity : BaseAct() {
             startActivity(Intent(this, NewConversationAct::class.java))
         }
 
-        // Returning false lets the click listener run after the long press, so NewConversationAct
-        // may be started twice. The "log" flag is set only in debug builds.
+        // Returning true consumes the long press, so the click listener does not start
+        // NewConversationAct a second time. The "log" flag is set only in debug builds.
         mIvAdd.setOnLongClickListener {
             startActivity(Intent(this, NewConversationAct::class.java))
             if (BaseApplication.isDebugVersion) {
@@ -68,7 +68,7 @@ class MainActivity : BaseAct() {
                 SPUtils.getInstance().put("log", true)
             }
 
-            false
+            true
         }
 
         mBoxList.setOnClickListener {
@@ -174,12 +174,12 @@ class MainActivity : BaseAct() {
             }
             if (hasAllGranted == false) { // 3、弹框提示用户授权(有权限没有通过，需要引导用户到设置中去进行授权)
                 // shouldShowRequestPermissionRationale returns false once the user has chosen
-                // "don't ask again", so one such permission sends the user to the app settings
-                // page. Otherwise the activity closes and the request comes back on the next
-                // launch.
+                // "don't ask again", so one such denied permission sends the user to the app
+                // settings page. Otherwise the activity closes and the request comes back on the
+                // next launch.
                 var isNeverAsked = false
-                for (permission in permissions) {
-                    if (this.shouldShowRequestPermissionRationale(permission) == false) {
+                for ((i, permission) in permissions.withIndex()) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED && this.shouldShowRequestPermissionRationale(permission) == false) {
                         isNeverAsked = true
                         break
                     }
@@ -238,11 +238,10 @@ class MainActivity : BaseAct() {
         if (requestCode === 1 && resultCode == RESULT_OK) {
             if (data != null) {
                 val content = data!!.getStringExtra("codedContent")
-                if (false == TextUtils.isEmpty(content)) {
+                if (false == TextUtils.isEmpty(content) && content.contains("/")) {
 
                     // Splits the scanned text at the first "/": "ab/cd" stores auto_1 = "ab" and
-                    // auto_2 = "cd". With no "/" the index is -1 and substring(0, -1) throws, so
-                    // the content must contain a slash.
+                    // auto_2 = "cd". Content with no "/" is ignored.
                     val pos = content.indexOf("/")
                     val auto1 = content.substring(0, pos)
                     val auto2 = content.substring(content.indexOf("/") + 1)

@@ -458,6 +458,8 @@ class NewConversationAct : BaseAct() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        disposableLeft?.dispose()
+        disposableRight?.dispose()
         // Cancelling the scan and destroying the manager may throw during teardown. Any exception
         // is caught so it cannot stop the activity from closing.
         try {
@@ -769,9 +771,10 @@ class NewConversationAct : BaseAct() {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             if (null != data) {
                 val bundle = data.getStringExtra("codedContent")
-                if (!TextUtils.isEmpty(bundle)) {
+                if (!TextUtils.isEmpty(bundle) && bundle.contains("/")) {
                     // The scanned content holds "left/right". The text before the first "/" is
-                    // saved as auto_1 and the text after it as auto_2.
+                    // saved as auto_1 and the text after it as auto_2; content with no "/" is
+                    // ignored.
                     val index = bundle.indexOf("/")
                     mac1 = bundle.substring(0, index)
                     mac2 = bundle.substring(bundle.indexOf("/") + 1)
@@ -853,6 +856,18 @@ class NewConversationAct : BaseAct() {
 
         if (!needRequest.isEmpty()) {
             ActivityCompat.requestPermissions(this, needRequest.toTypedArray(), REQUEST_CODE_PERMISSION_LOCATION)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A permission granted in the system prompt is handled as one that was already granted.
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+            for (i in permissions.indices) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i])
+                }
+            }
         }
     }
 

@@ -677,6 +677,11 @@ class TalkConvsAct : BaseTalkAct() {
 
     var tranManager: TranXinyiLkManager? = null
 
+    override fun onDestroy() {
+        tranManager?.onDestory()
+        super.onDestroy()
+    }
+
     override fun onItemLongClick(datas: ByteArray) {
         // Playback is refused only while auto talk is running in auto mode; in every other case
         // the clip plays.

@@ -500,6 +500,12 @@ class TalkQuesAct : BaseTalkAct() {
     }
 
 
+    override fun onDestroy() {
+        mAudioPorxy.stopRecord()
+        tranManager?.onDestory()
+        super.onDestroy()
+    }
+
      fun initLongLinkTranServer() {
         tranManager = TranXinyiLkManager(this, this as CusTransListner)
         tranManager!!.initSet(mEquipLeft!!, mEquipRight!!)

@@ -35,11 +35,12 @@ class TalkGesture {
                         gestureDownY = event.getY()
                         gestureEvent.onPresse()
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         gestureMoveX = event.getX()
                         gestureMoveY = event.getY()
-                        // The release point decides the cancel value again, whatever happened
-                        // during the move.
+                        // The release point, or the last point when a parent takes the touch
+                        // stream, decides the cancel value again, whatever happened during the
+                        // move.
                         val talkCancel =
                             abs(gestureDownX - gestureMoveX) > moveSize || abs(gestureDownY - gestureMoveY) > moveSize
                         gestureEvent.onTalkUp(talkCancel)

@@ -48,7 +48,8 @@ class TranXinyiLkManager(
     }
 
     override fun onDestory() {
-
+        managerL?.stop()
+        managerR?.stop()
     }
 
     override fun startTran(datas: SendData, equipBean: EquipBean, type: Int) {

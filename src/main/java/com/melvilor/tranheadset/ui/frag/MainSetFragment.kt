@@ -190,12 +190,12 @@ class MainSetFragment : BaseFrag() {
             //endregion
             try {
                 imgFile.createNewFile()
-                val fos = FileOutputStream(path)
                 // PNG ignores the quality value of 20; if decoding gave null, an empty file is
-                // left and still returned.
-                bitmap?.compress(Bitmap.CompressFormat.PNG, 20, fos)
-                fos.flush()
-                fos.close()
+                // left and still returned. The stream is closed even when writing throws.
+                FileOutputStream(path).use { fos ->
+                    bitmap?.compress(Bitmap.CompressFormat.PNG, 20, fos)
+                    fos.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
