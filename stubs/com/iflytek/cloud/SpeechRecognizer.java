@@ -51,6 +51,15 @@ public class SpeechRecognizer {
         }
     }
 
+    public void cancel() {
+        listener = null;
+    }
+
+    public boolean destroy() {
+        listener = null;
+        return true;
+    }
+
     public boolean isListening() {
         return listener != null;
     }

@@ -2,6 +2,7 @@ package com.melvilor.tranheadset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melvilor.tranheadset.bean.EquipBean;
 import com.melvilor.tranheadset.bean.langues.LanguesBean;
@@ -88,5 +89,33 @@ public class AudioTest {
         assertEquals(3, groups.size());
         assertEquals(240, groups.get(0).length);
         assertEquals(160, groups.get(2).length);
+    }
+
+    @Test
+    public void rejectedSpeechIsReportedNotPlayed() throws Exception {
+        TestSupport.startWebServices();
+        List<String> wrong = new ArrayList<>();
+        List<byte[]> played = new ArrayList<>();
+        TransStreamRequest request = new TransStreamRequest(TestSupport.app(), new CusTransListner() {
+            @Override
+            public void onTransWrong(@NotNull String msg) {
+                wrong.add(msg);
+            }
+
+            @Override
+            public void onTran2Str(@NotNull TalkItemBean tranBean) {
+            }
+
+            @Override
+            public void onStr2Stream(@NotNull ArrayList<byte[]> datas, @NotNull ArrayList<byte[]> encodeDatas, @NotNull EquipBean equipBean) {
+                played.addAll(datas);
+            }
+        });
+        EquipBean equip = new EquipBean();
+        equip.setTranSide(TranConstants.TALK_BLE_SIDE.RIGHT);
+        equip.setTranLangues(new LanguesBean("英语", "en", "English"));
+        request.trans4Stream("expired-token", "hello", equip);
+        TestSupport.await(() -> !wrong.isEmpty());
+        assertTrue(played.isEmpty());
     }
 }

@@ -1,10 +1,12 @@
 package com.melvilor.tranheadset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melvilor.tranheadset.webrtc.Judgment;
 import com.melvilor.tranheadset.webrtc.WebRtcManager;
 import com.melvilor.tranheadset.weigth.TranConstants;
+import com.melvilor.tranheadset.weigth.ValueUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,19 +36,19 @@ public class JudgmentTest {
         return block;
     }
 
-    /** Feeds pairs of 80 ms blocks and returns what Judgment reported, as "side:type" for each chunk. */
+    /** Feeds pairs of 80 ms blocks and returns what Judgment reported, as "side:type:blocks" for each chunk. */
     private static List<String> judge(int[] left, int[] right) throws Exception {
         List<String> events = Collections.synchronizedList(new ArrayList<>());
         Judgment judgment = new Judgment();
         judgment.setOnJudgmentEvent(new Judgment.JudgmentEvent() {
             @Override
             public void onDataLeft(byte[] data, long tagDate, int type) {
-                events.add("L:" + type);
+                events.add("L:" + type + ":" + data.length / 1280);
             }
 
             @Override
             public void onDataRight(byte[] data, long tagDate, int type) {
-                events.add("R:" + type);
+                events.add("R:" + type + ":" + data.length / 1280);
             }
 
             @Override
@@ -68,14 +70,49 @@ public class JudgmentTest {
         int[] left = {-20, -20, -20, -20, 0, 0, 0, 0, 0, 0, 0, 0};
         int[] right = {-40, -40, -40, -40, 0, 0, 0, 0, 0, 0, 0, 0};
         // the speech goes out with each silent block until the sixth ends the utterance
-        assertEquals(Arrays.asList("L:1", "L:1", "L:1", "L:1", "L:1", "L:0"), judge(left, right));
-        assertEquals(Arrays.asList("R:2", "R:2", "R:2", "R:2", "R:2", "R:0"), judge(right, left));
+        assertEquals(Arrays.asList("L:1:5", "L:1:1", "L:1:1", "L:1:1", "L:1:1", "L:0:1"), judge(left, right));
+        assertEquals(Arrays.asList("R:2:5", "R:2:1", "R:2:1", "R:2:1", "R:2:1", "R:0:1"), judge(right, left));
     }
 
     @Test
-    public void earsTooCloseToCallSendNothing() throws Exception {
+    public void earsTooCloseToCallSendNothingAndAreForgotten() throws Exception {
         int[] left = {-20, -40, -20, -40, 0, 0, 0, 0, 0, 0, 0, 0};
         int[] right = {-40, -20, -40, -20, 0, 0, 0, 0, 0, 0, 0, 0};
         assertEquals(Collections.emptyList(), judge(left, right));
+        int[] thenLeft = {-20, -40, -20, -40, 0, 0, 0, 0, 0, 0, 0, 0, -20, -20, -20, -20, 0};
+        int[] thenRight = {-40, -20, -40, -20, 0, 0, 0, 0, 0, 0, 0, 0, -40, -40, -40, -40, 0};
+        // the next utterance goes out alone: its four blocks and one of silence
+        assertEquals(Arrays.asList("L:1:5"), judge(thenLeft, thenRight));
+    }
+
+    @Test
+    public void aSilentFrameMeasuresBelowSpeech() {
+        List<WebRtcManager.ElementArray> blocks = new ArrayList<>();
+        WebRtcManager rtc = new WebRtcManager("");
+        rtc.initWebRtc();
+        rtc.setOnWebRtcListener(new WebRtcManager.WebRtcListener() {
+            @Override
+            public void onNF(byte[] data) {
+            }
+
+            @Override
+            public void onNF2(byte[] data) {
+            }
+
+            @Override
+            public void onNF3(byte[] data) {
+            }
+
+            @Override
+            public void onVadCheck(WebRtcManager.ElementArray data) {
+                blocks.add(data);
+            }
+        });
+        for (int i = 0; i < 7; i++) {
+            rtc.addData(ValueUtils.toByteArray(TalkTest.tone(10, 8000)), 40);
+        }
+        rtc.addData(new byte[320], 40); // 10 ms of digital silence
+        assertEquals(1, blocks.size());
+        assertTrue(blocks.get(0).getStrengthAll() < 0);
     }
 }

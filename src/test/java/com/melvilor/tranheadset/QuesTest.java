@@ -13,7 +13,13 @@ import com.melvilor.tranheadset.greendao.TalkItemBean;
 import com.melvilor.tranheadset.proxy.PhoneAudioPorxy;
 import com.melvilor.tranheadset.ui.TalkQuesAct;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +96,27 @@ public class QuesTest {
         TestSupport.await(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
         controller.pause().stop().destroy();
         TestSupport.await(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+
+        // stopped at once, before the recording thread has run
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        CountDownLatch stopped = new CountDownLatch(1);
+        io.execute(() -> {
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        try {
+            ques.getMAudioPorxy().startRecord(null);
+            ques.getMAudioPorxy().stopRecord();
+            stopped.countDown();
+            Thread.sleep(300);
+            assertEquals(AudioRecord.RECORDSTATE_STOPPED, microphone.getRecordingState());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -82,9 +82,9 @@ class BleModel {
                 }
 
                 override fun onWriteFailure(exception: BleException?) {
-                    // Only a failed open is retried; a failed close is not repeated. The retry is
-                    // immediate and has no limit.
-                    if (equipBean.device != null && open) {
+                    // Only a failed open is retried, and not once the connection is lost; a failed
+                    // close is not repeated.
+                    if (equipBean.device != null && open && !exception!!.description.contains("This device not connect")) {
                         openBleTran(equipBean, open)
                     }
                 }
@@ -103,9 +103,9 @@ class BleModel {
 
             override fun onNotifyFailure(exception: BleException) {
                 LOG.e(LOG.TAG_BLE_ERROR, "n：${equipBean.tranSide}/${BLEConstants.special_7_event_up}")
-                // A notify failure is retried at once with no delay or limit. The same holds for
-                // the param and state notifies.
-                notifyBleEvent(equipBean)
+                // A notify failure is retried at once until the connection is lost. The same holds
+                // for the param and state notifies.
+                if (!exception.description.contains("This device not connect")) notifyBleEvent(equipBean)
             }
 
             override fun onCharacteristicChanged(data: ByteArray) {
@@ -129,7 +129,7 @@ class BleModel {
 
             override fun onNotifyFailure(exception: BleException) {
                 LOG.e(LOG.TAG_BLE_ERROR, "n：${equipBean.tranSide}/${BLEConstants.special_2_param}")
-                readBleVideo(equipBean)
+                if (!exception.description.contains("This device not connect")) readBleVideo(equipBean)
             }
 
             override fun onCharacteristicChanged(data: ByteArray) {
@@ -273,7 +273,7 @@ class BleModel {
 
             override fun onNotifyFailure(exception: BleException) {
                 LOG.e(LOG.TAG_BLE_ERROR, "n：${equipBean.tranSide}/${BLEConstants.special_8_state}")
-                notifyBleState(equipBean)
+                if (!exception.description.contains("This device not connect")) notifyBleState(equipBean)
             }
 
             override fun onCharacteristicChanged(data: ByteArray) {
@@ -372,8 +372,9 @@ class BleModel {
             }
 
             override fun onReadFailure(exception: BleException) {
-                // A failed read is retried after 50 ms with the same flags and no limit.
-                Handler().postDelayed({
+                // A failed read is retried after 50 ms with the same flags until the connection
+                // is lost.
+                if (!exception.description.contains("This device not connect")) Handler().postDelayed({
                     readCache(equipBean, auto, again)
                 }, 50)
             }
@@ -460,8 +461,11 @@ class BleModel {
                 }
 
                 override fun onWriteFailure(exception: BleException?) {
-                    // A failed write ends the chain, and the packet already taken from the queue
-                    // is not put back.
+                    // A failed write ends the chain; the packet goes back to the head of the queue
+                    // with its count, and switch lets the next sendAudio start a new chain.
+                    equipBean.queue.list.addFirst(bytes)
+                    equipBean.times = equipBean.times + checkSizePage
+                    equipBean.switch = true
                     LOG.e(LOG.TAG_Cache, "${equipBean.tranSide} 出错${equipBean.times}/${equipBean.queue.size}")
                 }
             })
@@ -472,11 +476,11 @@ class BleModel {
 
     /**
      * tagTime is the smallest remaining count that lets sending resume without waiting.
-     * tempQueSize and tempTimes hold the values seen at the previous add.
+     * tempQueSize and tempTimes hold the values seen at the previous add of each side.
      */
     var tagTime: Int = 6
-    var tempQueSize: Int = 0;
-    var tempTimes: Int = 0;
+    var tempQueSize = HashMap<TranConstants.TALK_BLE_SIDE?, Int>();
+    var tempTimes = HashMap<TranConstants.TALK_BLE_SIDE?, Int>();
 
     @Synchronized
     fun sendAudio2Ble(equipBean: EquipBean, data: ArrayList<ByteArray>) {
@@ -489,18 +493,18 @@ class BleModel {
                 "${equipBean.tranSide}=================== 按下 ------------------------------${equipBean.times}/${equipBean.queue.size}"
             )
             readCache(equipBean, true, false);
-        } else if (tempQueSize == equipBean.queue.size && tempTimes == equipBean.times) {
+        } else if ((tempQueSize[equipBean.tranSide] ?: 0) == equipBean.queue.size && (tempTimes[equipBean.tranSide] ?: 0) == equipBean.times) {
             LOG.e(
                 LOG.TAG_Cache,
                 "${equipBean.tranSide}=================== 存储 ###################${equipBean.times}/${equipBean.queue.size}"
             )
-            tempQueSize = equipBean.queue.size;
-            tempTimes = equipBean.times;
+            tempQueSize[equipBean.tranSide] = equipBean.queue.size;
+            tempTimes[equipBean.tranSide] = equipBean.times;
             equipBean.queue.add(data);
             readCache(equipBean, true, false);
         } else {
-            tempQueSize = equipBean.queue.size;
-            tempTimes = equipBean.times;
+            tempQueSize[equipBean.tranSide] = equipBean.queue.size;
+            tempTimes[equipBean.tranSide] = equipBean.times;
             equipBean.queue.add(data)
             LOG.e(
                 LOG.TAG_Cache,
@@ -511,11 +515,15 @@ class BleModel {
 
     fun onDestory(equipBean: EquipBean, equipBean2: EquipBean) {
         try {
-            // Both closes share one try block, so a failure on the left side skips the right side.
+            // Each close has its own try block, so a failure on the left side still closes the
+            // right side.
             mBleProxyLeft?.closeBLENotify(
                 equipBean.device!!,
                 BLEConstants.server
             )
+        } catch (e: Exception) {
+        }
+        try {
             mBleProxyRight?.closeBLENotify(
                 equipBean2.device!!,
                 BLEConstants.server

@@ -32,7 +32,7 @@ public class PhoneAudioPorxy {
                 frequency,
                 channelConfiguration,
                 audioEncoding,
-                bufferSize
+                AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding).coerceAtLeast(bufferSize * 2)
         )
         /**
          * 320 mono 16-bit samples at 16000 Hz make 20 ms of audio per read.
@@ -52,6 +52,7 @@ public class PhoneAudioPorxy {
     var event: onPhoneAudioEvent? = null
     var eventShort:onPhoneAudioEventShort?=null
 
+    @Volatile
     private var isRecording = false
     fun stopRecord() {
         isRecording = false
@@ -59,11 +60,12 @@ public class PhoneAudioPorxy {
 
     fun startRecord(context: Context? = null) {
 
-        // The read loop runs on an io thread and blocks until stopRecord() clears the flag.
+        // The read loop runs on an io thread and blocks until stopRecord() clears the flag, which
+        // is set here first so that an early stopRecord() is not overwritten.
         // Listeners are called on that thread, not the main thread.
+        isRecording = true
         Observable.create(ObservableOnSubscribe<String> {
             audioRecord.startRecording()
-            isRecording = true
             while (isRecording) {
                 val bufferReadResult = audioRecord.read(buffer, 0, bufferSize)
                 if (bufferReadResult >= 0) {
@@ -74,13 +76,13 @@ public class PhoneAudioPorxy {
                         eventShort?.getAudioData(buffer)
                     } catch (e:Exception) {
                         LOG.e(LOG.TAG_Error, "编码错误" + e.message)
-                        // An exception in a listener stops the recorder, but the loop keeps going
-                        // until isRecording is cleared.
+                        // An exception in a listener stops the recorder and ends the loop.
                         try {
                             audioRecord.stop()
                         }catch (e1:Exception) {
 
                         }
+                        isRecording = false
                     }
                 }
             }
@@ -124,9 +126,9 @@ public class PhoneAudioPorxy {
         audioTrack = AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
     }
 
+    @Synchronized
     fun startPlay(datas: ArrayList<ByteArray>) {
-        // Only the call that finds the queue empty drains it. Data passed while a drain is running
-        // is appended and played by that same drain.
+        // Calls from several threads play one after another, so one drain never stops another.
         val  canPlay=que.size==0
         que.addAll(datas)
         if (canPlay) {
@@ -142,6 +144,7 @@ public class PhoneAudioPorxy {
     }
 
 
+    @Synchronized
     fun startPlay(data: ByteArray) {
         val  canPlay=que.size==0
         que.add(data)

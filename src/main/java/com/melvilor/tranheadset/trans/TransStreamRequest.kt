@@ -191,7 +191,7 @@ class TransStreamRequest(var mContext: Context, var listner: CusTransListner) {
                     LOG.e("测试合成", "$transContent / $response")
                     // On success the whole response body is the bearer token used in trans4Stream.
                     val infoStr = response.body!!.string()
-                    if (!TextUtils.isEmpty(infoStr) && !TextUtils.isEmpty(transContent) && equipBean != null) {
+                    if (response.isSuccessful && !TextUtils.isEmpty(infoStr) && !TextUtils.isEmpty(transContent) && equipBean != null) {
                         //用token合成语音(直接转流)
                         trans4Stream(infoStr, transContent, equipBean)
                     } else {
@@ -241,6 +241,11 @@ class TransStreamRequest(var mContext: Context, var listner: CusTransListner) {
 
                 override fun onResponse(call: Call, response: Response) {
                     try {
+                        // An error status carries a message, not speech.
+                        if (!response.isSuccessful) {
+                            listner?.onTransWrong("合成失败-" + response.code)
+                            return
+                        }
                         var bytes = response.body!!.bytes()
                         LOG.e(LOG.TAG_Tran, "合成" + bytes.size)
                         if (bytes.size == 0) return

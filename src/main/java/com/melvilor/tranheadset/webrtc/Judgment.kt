@@ -32,14 +32,15 @@ class Judgment {
     var respRight: ByteArray= byteArrayOf()
     var indexLeft = 0
     var indexRight = 0
+    @Volatile
     var run: Boolean = false
     var emptyTimes = 0
     var tempSide = 0
     var timeTag = 0L
 
     /**
-     * Synchronized so that the run check and start() happen once; calculate() itself runs on the
-     * single-thread executor without this lock.
+     * Synchronized so that the run check and start() happen once; calculate() runs on the
+     * single-thread executor and takes this lock only to remove a pair or to stop.
      */
     @Synchronized
     fun addLeft(data: WebRtcManager.ElementArray) {
@@ -70,15 +71,15 @@ class Judgment {
             // Frames are taken only in left/right pairs; when either queue is empty the loop
             // stops, and the next add starts it again.
             if (queueLeft.size > 0 && queueRight.size > 0) {
-                val tempLeft = queueLeft.removeAt(0)
-                val tempRight = queueRight.removeAt(0)
+                val tempLeft = synchronized(this) { queueLeft.removeAt(0) }
+                val tempRight = synchronized(this) { queueRight.removeAt(0) }
                 if (tempLeft.state == WebRtcManager.VadState.Null && tempRight.state == WebRtcManager.VadState.Null) {
                     if (indexLeft == 0 && indexRight == 0) {
                         LOG.e("测试E", "两边没声音")
                     } else if (emptyTimes == 5) {
                         // After five silent frame pairs in a row, a side leading by three or more
-                        // frames gets a final empty chunk tagged side_M, then all counters reset
-                        // so the next utterance starts from zero.
+                        // frames gets a final empty chunk tagged side_M, then all counters and
+                        // buffers reset so the next utterance starts from zero.
                         if (indexLeft > indexRight && indexLeft - indexRight >= 3) {
                             LOG.e("测试A", "声道重置 左")
                             LOG.e("测试E", "声道重置 左")
@@ -91,6 +92,8 @@ class Judgment {
                         emptyTimes = 0
                         indexRight = 0
                         indexLeft = 0
+                        respLeft = byteArrayOf()
+                        respRight = byteArrayOf()
                         LOG.e(LOG.TAG_VAD, "声道重置")
                     } else {
                         emptyTimes++
@@ -151,8 +154,9 @@ class Judgment {
                 } else {
                     event!!.onVad(TranConstants.TALK_BLE_SIDE.PHONE)
                 }
-            } else {
-                run = false
+            } else synchronized(this) {
+                // A pair completed by an add after the check above keeps the loop going.
+                run = queueLeft.size > 0 && queueRight.size > 0
             }
         }
     }

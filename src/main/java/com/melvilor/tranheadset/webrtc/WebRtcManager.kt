@@ -161,6 +161,7 @@ class WebRtcManager(var tag: String = "") {
                 // frames.
                 val result = ElementArray()
                 index = 1
+                mElementQues.clear()
                 var hasvoiceNum = 0
                 val size2 = mWaitQues.size
                 for (k in 0 until size2) {
@@ -207,9 +208,9 @@ class WebRtcManager(var tag: String = "") {
     }
 
     /**
-     * Returns the RMS level in dBFS, 0 at full scale; a constant 3277 gives about -20. Silence
-     * gives negative infinity, and an empty buffer gives NaN, which toInt turns into Int.MIN_VALUE
-     * or 0.
+     * Returns the RMS level in dBFS, 0 at full scale; a constant 3277 gives about -20. Levels
+     * below -99, silence among them, give -99, and an empty buffer gives NaN, which toInt turns
+     * into 0.
      */
     fun calcDecibelLevel(buffer: ShortArray): Int {
         var rms = 0.0
@@ -218,6 +219,6 @@ class WebRtcManager(var tag: String = "") {
             rms += db * db
         }
         rms /= buffer.size
-        return (20 * log10(sqrt(rms))).toInt()
+        return (20 * log10(sqrt(rms))).toInt().coerceAtLeast(-99)
     }
 }

@@ -9,7 +9,7 @@ import okhttp3.WebSocketListener
 import okio.ByteString.Companion.toByteString
 
 /**
- * 流式识别长连接：startRecog 连接，sendMsg 发送 16 kHz PCM，onMessage 回调识别文本
+ * 流式识别长连接：startRecog 连接，sendMsg 发送 16 kHz PCM，onMessage 回调识别文本，stopRecog 关闭
  */
 class MicroSocketUtils private constructor() {
 
@@ -53,6 +53,12 @@ class MicroSocketUtils private constructor() {
 
     fun sendMsg(data: ByteArray) {
         mSocket?.send(data.toByteString())
+    }
+
+    fun stopRecog() {
+        mCallBack = null
+        mSocket?.close(1000, null)
+        mSocket = null
     }
 
     companion object {

@@ -28,8 +28,7 @@ class TranMicroLkManager(conetext: Context, listner: CusTransListner) : CusTrans
                     var microText = ""
                     override fun onMessage(txt: String) {
                         // Each result is tagged with the equipment, index and end time from the
-                        // latest startTran call, not the ones that produced the audio.
-                        mTempEquipBean=equipBean
+                        // latest startTran call.
                         getTransStreamRequest()!!.trans(
                                 getTranBean(mTempEquipBean!!, txt, mByteArray, mTempIndex, lastData),
                                 mTempEquipBean!!
@@ -82,6 +81,7 @@ class TranMicroLkManager(conetext: Context, listner: CusTransListner) : CusTrans
 
     override fun onDestory() {
         canTran = false
+        microSocketUtils?.stopRecog()
     }
 
 

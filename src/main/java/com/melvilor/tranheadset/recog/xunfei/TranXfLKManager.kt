@@ -232,6 +232,8 @@ class TranXfLKManager(context: Context, listner: CusTransListner) :CusTransManag
     }
 
     override fun onDestory() {
+        mIat?.cancel()
+        mIat?.destroy()
         mIat = null
     }
 }

@@ -9,6 +9,7 @@ open class TranslationQueue {
     val size: Int
         get() = list.size
 
+    @Synchronized
     fun clear() = list.clear()
 
     @Synchronized
