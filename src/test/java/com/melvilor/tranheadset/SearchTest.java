@@ -81,6 +81,7 @@ public class SearchTest {
         Intent ques = shadowOf(act).getNextStartedActivity();
         assertEquals(TalkQuesAct.class.getName(), ques.getComponent().getClassName());
         assertTrue(!ques.getBooleanExtra("INTENT_QUES_LEFT", true));
+        assertTrue(!act.getMWaitLinkDialog().isShowing()); // the "connecting" wait is over
         TestSupport.await(() -> BaseApplication.Companion.getMHeartIsLive());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Earbud;
 
@@ -59,10 +62,13 @@ public class UpgradeTest {
     @Test
     public void firmwareUpgradeStartsTheDfuService() throws Exception {
         File zip = external("earbud-1.4.0.zip", new byte[]{'P', 'K', 3, 4});
-        SetUpAct act = Robolectric.buildActivity(SetUpAct.class).setup().get();
+        int receivers = receivers();
+        ActivityController<SetUpAct> screen = Robolectric.buildActivity(SetUpAct.class).setup();
+        SetUpAct act = screen.get();
         TestSupport.idleFor(5000);
         assertEquals(2, act.getMDataBle().size());
         assertEquals(1, act.getMData().size());
+        row(act, R.id.mRecyclerZip, 0).findViewById(R.id.mTvStart).performClick(); // no earbud yet: refused, the list stays usable
         row(act, R.id.mRecyclerBle, 0).findViewById(R.id.mSwithcView).performClick();
         TestSupport.idle();
         assertEquals(earbud.name, ((TextView) act.findViewById(R.id.mTvBleAdd)).getText().toString());
@@ -72,6 +78,25 @@ public class UpgradeTest {
         assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
         assertEquals(zip.getPath(), dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"));
         assertEquals(earbud.mac, dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
+        screen.pause().stop().destroy();
+        assertEquals(receivers, receivers()); // the Bluetooth state receiver goes with the screen
+    }
+
+    private static int receivers() {
+        return shadowOf(TestSupport.app()).getRegisteredReceivers().size();
+    }
+
+    @Test
+    public void firmwareScreenScansOnceLocationIsGranted() {
+        shadowOf(TestSupport.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SetUpAct act = Robolectric.buildActivity(SetUpAct.class).setup().get();
+        TestSupport.idleFor(5000);
+        assertEquals(0, act.getMDataBle().size());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        act.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idleFor(5000);
+        assertEquals(2, act.getMDataBle().size());
     }
 
     private static void press(View view, String text) {
@@ -94,7 +119,9 @@ public class UpgradeTest {
         byte[] version = {2, 3, 4, 5};
         System.arraycopy(version, 0, image, 256 * 32 + 20, 4);
         external("debussy.bin", image);
-        AiUpAct act = Robolectric.buildActivity(AiUpAct.class).setup().get();
+        int receivers = receivers();
+        ActivityController<AiUpAct> screen = Robolectric.buildActivity(AiUpAct.class).setup();
+        AiUpAct act = screen.get();
         View root = act.getWindow().getDecorView();
         press(root, "搜索");
         TestSupport.idleFor(5000);
@@ -107,5 +134,7 @@ public class UpgradeTest {
         press(root, "开始");
         assertTrue(((TextView) act.findViewById(R.id.mTvProgress)).getText().toString().startsWith("升级成功"));
         assertArrayEquals(version, earbud.version);
+        screen.pause().stop().destroy();
+        assertEquals(receivers, receivers());
     }
 }

@@ -94,8 +94,9 @@ class AiUpAct : BaseAct() {
         val file = File(Environment.getExternalStorageDirectory().path + File.separator + "debussy.bin")
         mFileSize = file.length()
 
+        var openFile: RandomAccessFile? = null
         try {
-            val openFile = RandomAccessFile(file, "r")
+            openFile = RandomAccessFile(file, "r")
             // The buffer is re-created after every read and the final partial read is trimmed with
             // copyOfRange. Each stored chunk is therefore its own array of at most 32 bytes, never
             // shared between chunks.
@@ -104,8 +105,8 @@ class AiUpAct : BaseAct() {
                 val readSize = openFile.read(buff)
                 //读取结束返回-1
                 if (readSize == -1) {
-                    // onStop fires only on end of file. If an IOException is thrown, neither
-                    // callback runs, and mTempData keeps whatever was already read.
+                    // onStop fires on end of file, and also after an IOException, with whatever
+                    // was read by then in mTempData.
                     event!!.onStop()
                     return
                 }
@@ -119,6 +120,9 @@ class AiUpAct : BaseAct() {
 
         } catch (e: IOException) {
             e.printStackTrace()
+            event!!.onStop()
+        } finally {
+            openFile?.close()
         }
     }
 
@@ -130,6 +134,7 @@ class AiUpAct : BaseAct() {
     override fun onDestroy() {
         // Cleanup errors are ignored so that super.onDestroy always runs.
         try {
+            unregisterReceiver(stateChangeReceiver)
             BleManager.getInstance().cancelScan()
             BleManager.getInstance().disconnectAllDevice()
             BleManager.getInstance().destroy()
@@ -395,7 +400,7 @@ class AiUpAct : BaseAct() {
             val startIndex = record.indexOf(key) + 24 + 1
             val what = record[startIndex]
             val name = bleDevice.name
-            if (name.contains("Secure")) {
+            if (name?.contains("Secure") == true) {
                 return
             }
 
@@ -417,7 +422,7 @@ class AiUpAct : BaseAct() {
                     return
                 }
             }
-            // New entries are added with isCheck already true.
+            // New entries are added unchecked; the second argument is isLeft.
             mData.add(EarEquipBean(bleDevice, true))
             mAdapter!!.notifyDataSetChanged()
             mAdapter!!.notifyDataSetChanged()
@@ -452,10 +457,9 @@ class AiUpAct : BaseAct() {
                 setSearchFinishUI()
                 setSearchSomethingUI()
                 mDevice = bleDevice//连接耳机
-                // linkPos is set in onItemClick before connect, so the entry marked checked is the
-                // one the user tapped. If the list was cleared or reordered in the meantime, this
-                // index may point to a different entry or fail.
-                mData[linkPos].isCheck = true
+                // The connected device's own entry is marked checked, even if the list was cleared
+                // or reordered in the meantime.
+                mData.firstOrNull { it.device.key == bleDevice.key }?.isCheck = true
                 mAdapter!!.notifyDataSetChanged()
                 mWaitLinkDialog.dissmissWait()
                 mTvBleMsg.text = "连接成功"
@@ -487,8 +491,8 @@ class AiUpAct : BaseAct() {
         if (mWaitSearchDialog != null) {
             mWaitSearchDialog.dissmissWait()
         }
-        if (mWaitSearchDialog != null) {
-            mWaitSearchDialog.showWait(this, "正在断开")
+        if (mWaitCloesDialog != null) {
+            mWaitCloesDialog.showWait(this, "正在断开")
         }
         // The "disconnecting" dialog is dismissed after 1 s no matter whether the disconnect has
         // finished.
@@ -497,7 +501,7 @@ class AiUpAct : BaseAct() {
                     override fun run() {
                         // 取消显示
                         if (mWaitCloesDialog != null) {
-                            mWaitSearchDialog.dissmissWait()
+                            mWaitCloesDialog.dissmissWait()
                         }
                     }
                 },
@@ -605,10 +609,9 @@ class AiUpAct : BaseAct() {
         }
         mTvBleMsg.text = "检测中"
         val mDataSize = ValueUtils.Int2Bytes_LE(mFileSize)
-        // Block count written to the device: any size of at least 512 bytes gets one extra block,
-        // so 1024 bytes reports 3 while 1000 bytes reports 2. Below 512 it is 0, even for a
-        // non-empty file.
-        var mBlockSize = ValueUtils.Int2Bytes_LE(if (mFileSize / 512 > 0) mFileSize / 512 + 1 else mFileSize / 512)
+        // Block count written to the device: the number of 512-byte blocks sent, the last one
+        // possibly short, so 1024 bytes reports 2 and 1000 bytes reports 2.
+        var mBlockSize = ValueUtils.Int2Bytes_LE((mFileSize + 511) / 512)
         val mChunkSize = ValueUtils.Int2Bytes_LE(32)
 
         BleManager.getInstance().notify(

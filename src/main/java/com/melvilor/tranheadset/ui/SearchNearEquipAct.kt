@@ -757,7 +757,7 @@ class SearchNearEquipAct : BaseAct() {
             val side = hexString[hexString.indexOf("0c791490") + 24 + 1]
             // A matching device whose name contains "Secure" is dropped before any list is
             // touched, so it never appears on either side.
-            if (bleDevice.name.contains("Secure")) {
+            if (bleDevice.name?.contains("Secure") == true) {
                 return
             }
             if (TextUtils.equals("0", side.toString())) {
@@ -861,6 +861,7 @@ class SearchNearEquipAct : BaseAct() {
         override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
             LOG.e("自动连接", "连接：$exception")
             act.get()!!.runOnUiThread {
+                act.get()!!.mWaitLinkDialog.dissmissWait()
                 act.get()!!.removeDevice(bleDevice)
             }
         }
@@ -870,6 +871,7 @@ class SearchNearEquipAct : BaseAct() {
             // server to link it; the heartbeat starts in rref only once startReq has been set by
             // that request.
             if (act.get()!!.type == TranConstants.TALK_TYPE.QUES) {//问答模式
+                act.get()!!.runOnUiThread { act.get()!!.mWaitLinkDialog.dissmissWait() }
                 if (act.get()!!.startReq) {
                     rref()
                 } else {
@@ -960,20 +962,23 @@ class SearchNearEquipAct : BaseAct() {
         }
 
         /**
-         * On success every other checked device in both lists is removed from its list and
-         * disconnected, so only the just-verified device stays selected.
+         * On success every other checked device is removed from its list and disconnected: in
+         * question mode in both lists, so only the just-verified device stays selected, otherwise
+         * only on the verified device's side, so the other ear stays connected.
          */
         override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
             act.get()!!.disposableLeft?.dispose()
             act.get()!!.disposableRight?.dispose()
             //断开其他蓝牙
-            for (i in 0 until act.get()!!.mDataLeft.size) {
-                if (act.get()!!.mDataLeft[i].isCheck && act.get()!!.mDataLeft[i].device.key != r.key) {
+            // Walked from the end, since removing an entry shifts the ones after it.
+            val ques = act.get()!!.type == TranConstants.TALK_TYPE.QUES
+            for (i in act.get()!!.mDataLeft.indices.reversed()) {
+                if ((ques || isLeft) && act.get()!!.mDataLeft[i].isCheck && act.get()!!.mDataLeft[i].device.key != r.key) {
                     act.get()!!.removeDevice(act.get()!!.mDataLeft[i].device, false)
                 }
             }
-            for (i in 0 until act.get()!!.mDataRight.size) {
-                if (act.get()!!.mDataRight[i].isCheck && act.get()!!.mDataRight[i].device.key != r.key) {
+            for (i in act.get()!!.mDataRight.indices.reversed()) {
+                if ((ques || !isLeft) && act.get()!!.mDataRight[i].isCheck && act.get()!!.mDataRight[i].device.key != r.key) {
                     act.get()!!.removeDevice(act.get()!!.mDataRight[i].device, false)
                 }
             }
@@ -987,11 +992,12 @@ class SearchNearEquipAct : BaseAct() {
                 SPUtils.getInstance().put("auto_1", r.mac)
                 ToastUtils.showShort("设备已连接")
                 act.get()!!.isConnect = false
-                // A connect that was queued while this one was in progress is started now;
-                // nextConnect is not cleared, so the same device can be connected again later.
+                // A connect that was queued while this one was in progress is started now, and
+                // nextConnect is cleared so it is started only once.
                 if (act.get()!!.nextConnect != null) {
                     LOG.e("自动连接", "存储设备1 " + act.get()!!.nextConnect!!.mac)
                     val n = act.get()!!.nextConnect!!
+                    act.get()!!.nextConnect = null
                     act.get()!!.connect(n)
                 }
             } else {
@@ -1006,6 +1012,7 @@ class SearchNearEquipAct : BaseAct() {
                 if (act.get()!!.nextConnect != null) {
                     LOG.e("自动连接", "存储设备2 " + act.get()!!.nextConnect!!.mac)
                     val n = act.get()!!.nextConnect!!
+                    act.get()!!.nextConnect = null
                     act.get()!!.connect(n)
                 }
             }
@@ -1035,7 +1042,7 @@ class SearchNearEquipAct : BaseAct() {
         }
 
         override fun onResponse(call: Call<AReqBean>, response: Response<AReqBean>) {
-            BaseApplication.mHeartIsLive = true
+            BaseApplication.mHeartIsLive = response.isSuccessful
             LOG.e(LOG.TAG_Heart, "skt心跳成功" + response.message())
         }
 

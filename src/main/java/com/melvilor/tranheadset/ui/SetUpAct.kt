@@ -232,16 +232,18 @@ public class SetUpAct : BaseAct() {
     fun startDfu(filePath: String) {
         if (mDevice == null) {
             ToastUtils.showShort("请选择升级设备")
+            repalyZipData()
             return
         }
-        // isUpData is set before upload, so a thrown exception leaves the screen marked as
-        // upgrading until a DFU callback resets it.
+        // isUpData is set before upload; a thrown exception resets the row and the list as a DFU
+        // error does.
         isUpData = true
         val device: BluetoothDevice = mDevice!!.getDevice()
         try {
             mDfuManager.upload(this@SetUpAct, device, filePath, dfuListener)
         } catch (e: Exception) {
             LOG.e("错误", e.toString())
+            repalyZipData()
         }
     }
 
@@ -287,8 +289,8 @@ public class SetUpAct : BaseAct() {
         initBle()
         registerBoradcastReceiver(this)
         checkPermissions()
-        // Files are loaded only when Bluetooth is already on; when it is being enabled the list
-        // stays empty until the next load.
+        // Files are loaded now when Bluetooth is already on; when it is being enabled they are
+        // loaded once it is on.
         if (!BleManager.getInstance().isBlueEnable) {
             BleManager.getInstance().enableBluetooth()
             ToastUtils.showShort("正在开启蓝牙")
@@ -352,6 +354,7 @@ public class SetUpAct : BaseAct() {
 
     override fun onDestroy() {
         try {
+            unregisterReceiver(stateChangeReceiver)
             BleManager.getInstance().cancelScan()
             BleManager.getInstance().disconnectAllDevice()
             BleManager.getInstance().destroy()
@@ -398,6 +401,18 @@ public class SetUpAct : BaseAct() {
         if (!permissionDeniedList.isEmpty()) {
             val deniedPermissions = permissionDeniedList.toTypedArray()
             ActivityCompat.requestPermissions(this, deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A permission granted in the system prompt is handled as one that was already granted.
+        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
+            for (i in permissions.indices) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i])
+                }
+            }
         }
     }
 
@@ -504,13 +519,13 @@ public class SetUpAct : BaseAct() {
     fun addBle(bleDevice: BleDevice) {
         val code: String = HexUtil.formatHexString(bleDevice.getScanRecord(), false)
         // Only advertisements whose scan record, as lowercase hex without separators, contains
-        // this marker are split into left and right ears; records carrying "59FE" or "FE59" are
+        // this marker are split into left and right ears; records carrying "59fe" or "fe59" are
         // added as left entries with no duplicate check.
         if (code.contains("0c791490a91c522c")) {
             setSearchSomethingUI()
             // 标记后的这一位区分左耳("0")和右耳
             val messImg = code[code.indexOf("0c791490a91c522c") + 24 + 1]
-            if (bleDevice.name.contains("Secure")) {
+            if (bleDevice.name?.contains("Secure") == true) {
                 LogUtils.e("搜索到设备：" + bleDevice.name + " " + messImg.toString())
                 return
             } else if (TextUtils.equals("0", messImg.toString())) {
@@ -533,7 +548,7 @@ public class SetUpAct : BaseAct() {
                             || TextUtils.equals(mDataBle[i].device.name, bleDevice.name)) {
                         // The name was already checked for "Secure" before this branch returned,
                         // so this test always passes here.
-                        if (!bleDevice.name.contains("Secure")) {
+                        if (bleDevice.name?.contains("Secure") != true) {
                             LogUtils.e("设备已添加-右耳")
                             mDataBle[i].device = (bleDevice)
                             notifyBleData()
@@ -544,7 +559,7 @@ public class SetUpAct : BaseAct() {
                 mDataBle.add(EarEquipBean(bleDevice, false))
             }
 
-        } else if (code.contains("59FE") || code.contains("FE59")) {
+        } else if (code.contains("59fe") || code.contains("fe59")) {
             LogUtils.e("搜索到设备：" + bleDevice.name + " \n " + code)
             mDataBle.add(EarEquipBean(bleDevice, true))
         }
@@ -581,9 +596,8 @@ public class SetUpAct : BaseAct() {
                 LogUtils.e("####################", "开始连接 成功")
                 mWaitLinkDialog.dissmissWait()
                 addBleChangeUI(bleDevice)
-                // linkPos was set in onItemClick just before connect; if the list changed
-                // meanwhile this marks whichever row now sits at that index.
-                mDataBle[linkPos].isCheck = (true)
+                // The connected device's own row is marked, even if the list changed meanwhile.
+                mDataBle.firstOrNull { it.device.key == bleDevice.key }?.isCheck = (true)
                 notifyBleData()
             }
 
@@ -683,6 +697,8 @@ public class SetUpAct : BaseAct() {
                             mDataBle.clear()
                             notifyBleData()
                         }
+                        // Files not loaded at start because Bluetooth was off are loaded now.
+                        BluetoothAdapter.STATE_ON -> getFile4Doc()
                     }
                 }
             }
