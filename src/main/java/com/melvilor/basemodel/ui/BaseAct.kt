@@ -1,5 +1,6 @@
 package com.melvilor.basemodel.ui
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -22,6 +23,21 @@ abstract class BaseAct : FragmentActivity() {
         setContentView(R.layout.act_base)
         layoutInflater.inflate(setLayoutRes(), findViewById<FrameLayout>(R.id.mFlBase))
         initBeforeLayout()
+    }
+
+    /**
+     * Each permission granted in the system prompt is handled as one that was already granted.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        for (i in permissions.indices) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                onPermissionGranted(permissions[i])
+            }
+        }
+    }
+
+    protected open fun onPermissionGranted(permission: String) {
     }
 
     private fun titleView(id: Int): TextView {

@@ -273,7 +273,7 @@ class AiUpAct : BaseAct() {
         }
     }
 
-    private fun onPermissionGranted(permission: String) {
+    override fun onPermissionGranted(permission: String) {
         when (permission) {
             // From API 23 on, BLE scan results need location turned on. If the user cancels the
             // prompt, the screen closes.

@@ -635,7 +635,7 @@ class SearchNearEquipAct : BaseAct() {
         }
     }
 
-    private fun onPermissionGranted(permission: String) {
+    override fun onPermissionGranted(permission: String) {
         when (permission) {
             ACCESS_FINE_LOCATION -> {
                 // From Android M on, BLE scan results need location services on, so a scan without

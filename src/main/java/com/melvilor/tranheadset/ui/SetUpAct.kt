@@ -404,19 +404,7 @@ public class SetUpAct : BaseAct() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // A permission granted in the system prompt is handled as one that was already granted.
-        if (requestCode == REQUEST_CODE_PERMISSION_LOCATION) {
-            for (i in permissions.indices) {
-                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    onPermissionGranted(permissions[i])
-                }
-            }
-        }
-    }
-
-    private fun onPermissionGranted(permission: String) {
+    override fun onPermissionGranted(permission: String) {
         when (permission) {
             // On M and later scanning needs location enabled; cancelling the dialog closes the
             // screen.
