@@ -12,7 +12,6 @@ import com.melvilor.basemodel.utils.LOG
 import com.melvilor.tranheadset.bean.BLE_TYPE
 import com.melvilor.tranheadset.bean.BleBreakEvent
 import com.melvilor.tranheadset.bean.BleEvent
-import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -98,17 +97,16 @@ internal class ConnectGattCallback(internal val act: SearchNearEquipAct) : BleGa
         val charSha = hexString[indexOf + 24 + 1]
         // temp carries the ear label into the runnable posted to the UI thread, so it must be set
         // before posting.
-        val temp = Ref.ObjectRef<String>()
-        temp.element = " xx "
+        var temp = " xx "
         if (TextUtils.equals("0", charSha.toString())) {
-            temp.element = "左耳"
+            temp = "左耳"
             act.runOnUiThread(DisConnectedTag1Runnable(this, status, temp))
         } else {
-            temp.element = "右耳"
+            temp = "右耳"
             act.runOnUiThread(DisConnectedTag2Runnable(this, status, temp))
         }
 
-        LOG.e(LOG.TAG_Heart, " 监听状态断开 ${temp.element}/${isActiveDisConnected}/${status}")
+        LOG.e(LOG.TAG_Heart, " 监听状态断开 ${temp}/${isActiveDisConnected}/${status}")
 
         // Both branches remove the device. Only an active disconnect passes true.
         if (isActiveDisConnected) {

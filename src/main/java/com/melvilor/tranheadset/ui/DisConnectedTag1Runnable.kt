@@ -7,18 +7,17 @@ import com.blankj.utilcode.util.ToastUtils
 import com.melvilor.tranheadset.R
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * Acts only when status is nonzero and the "test" preference is set. It then writes the label,
  * code and a millisecond timestamp into tag1.
  */
-internal class DisConnectedTag1Runnable(private val callback: ConnectGattCallback, private val status: Int, private val temp: Ref.ObjectRef<String>) :
+internal class DisConnectedTag1Runnable(private val callback: ConnectGattCallback, private val status: Int, private val temp: String) :
         Runnable {
     override fun run() {
         if (status != 0 && SPUtils.getInstance().getBoolean("test")) {
-            ToastUtils.showLong("${temp.element}断开：$status")
-            callback.act.findViewById<TextView>(R.id.tag1).text = "${temp.element}断开：code$status t:${TimeUtils.millis2String(System.currentTimeMillis(),SimpleDateFormat("HH:mm:ss:SSS",Locale.getDefault()))}"
+            ToastUtils.showLong("${temp}断开：$status")
+            callback.act.findViewById<TextView>(R.id.tag1).text = "${temp}断开：code$status t:${TimeUtils.millis2String(System.currentTimeMillis(),SimpleDateFormat("HH:mm:ss:SSS",Locale.getDefault()))}"
         }
     }
 }

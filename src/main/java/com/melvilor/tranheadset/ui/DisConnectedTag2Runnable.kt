@@ -7,23 +7,21 @@ import com.blankj.utilcode.util.ToastUtils
 import com.melvilor.tranheadset.R
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
- * Same as DisConnectedTag1Runnable but writes to tag2. temp is read only when this runs, so it
- * shows whatever label was set before posting.
+ * Same as DisConnectedTag1Runnable but writes to tag2.
  */
 internal class DisConnectedTag2Runnable(
     private val callback: ConnectGattCallback, private val status: Int,
-    private val temp: Ref.ObjectRef<String>
+    private val temp: String
 ) :
         Runnable {
 
 
     override fun run() {
         if (status != 0 && SPUtils.getInstance().getBoolean("test")) {
-            ToastUtils.showLong("${temp.element}断开：$status")
-            callback.act.findViewById<TextView>(R.id.tag2).text = "${temp.element}断开：code$status t:${
+            ToastUtils.showLong("${temp}断开：$status")
+            callback.act.findViewById<TextView>(R.id.tag2).text = "${temp}断开：code$status t:${
             TimeUtils.millis2String(
                 System.currentTimeMillis(),
                 SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault())

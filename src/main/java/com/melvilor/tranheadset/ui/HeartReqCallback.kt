@@ -2,7 +2,6 @@ package com.melvilor.tranheadset.ui
 
 import android.os.Handler
 import com.melvilor.tranheadset.bean.AReqBean
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -23,11 +22,10 @@ internal class HeartReqCallback(
 
     override fun onResponse(call: Call<AReqBean>, response: Response<AReqBean>) {
         if (response.body() != null) {
-            val ref = Ref.ObjectRef<AReqBean>()
-            ref.element = response.body()!!
-            if (ref.element!!.code == 200) {
+            val bean = response.body()!!
+            if (bean.code == 200) {
 
-                Handler().postDelayed(HeartReqRunnable(this, ref), time.toLong())
+                Handler().postDelayed(HeartReqRunnable(this, bean), time.toLong())
             }
         }
     }
