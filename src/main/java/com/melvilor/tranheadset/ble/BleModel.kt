@@ -517,14 +517,14 @@ class BleModel {
         try {
             // Each close has its own try block, so a failure on the left side still closes the
             // right side.
-            mBleProxyLeft?.closeBLENotify(
+            mBleProxyLeft.closeBLENotify(
                 equipBean.device!!,
                 BLEConstants.server
             )
         } catch (e: Exception) {
         }
         try {
-            mBleProxyRight?.closeBLENotify(
+            mBleProxyRight.closeBLENotify(
                 equipBean2.device!!,
                 BLEConstants.server
             )

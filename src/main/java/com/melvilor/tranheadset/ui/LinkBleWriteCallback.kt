@@ -41,7 +41,7 @@ internal class LinkBleWriteCallback(
 
         // Heartbeat every 3000 ms. An earlier timer for the same side is disposed before being
         // replaced, so only one runs per side.
-        val disposable: Disposable = RxTimerUtil.interval(3000, WriteSuccessNext(this@LinkBleWriteCallback))
+        val disposable: Disposable = RxTimerUtil.interval(3000, WriteSuccessNext(this))
 
         if (isLeft) {
             if (act.disposableLeft != null) {

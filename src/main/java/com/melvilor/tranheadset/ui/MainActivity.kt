@@ -90,7 +90,7 @@ class MainActivity : BaseAct() {
                 // Any single missing permission shows the request dialog and returns early, so the
                 // first-run auto dialog below waits until every permission in the array is
                 // granted.
-                if (ContextCompat.checkSelfPermission(this, permisson) !== PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permisson) != PackageManager.PERMISSION_GRANTED) {
                     isHavePermission = false
                     break
                 }
@@ -235,7 +235,7 @@ class MainActivity : BaseAct() {
     var dialog: AutoSetDialog? = null
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode === 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null) {
                 val content = data!!.getStringExtra("codedContent")
                 if (false == TextUtils.isEmpty(content) && content.contains("/")) {

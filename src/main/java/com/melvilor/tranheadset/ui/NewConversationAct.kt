@@ -889,7 +889,6 @@ class NewConversationAct : BaseAct() {
     private fun checkGPSIsOpen(): Boolean {
         val locationManager = this
                 .getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                ?: return false
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 

@@ -668,9 +668,8 @@ class SearchNearEquipAct : BaseAct() {
     }
 
     private fun checkGPSIsOpen(): Boolean {
-        val locationManager = this?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            ?: return false
-        return locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val locationManager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -868,12 +867,12 @@ class SearchNearEquipAct : BaseAct() {
 
         override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt?, status: Int) {
             // In question mode the first successful connect only records the device and asks the
-            // server to link it; the heartbeat starts in rref only once startReq has been set by
+            // server to link it; the heartbeat starts in startHeartbeat only once startReq has been set by
             // that request.
             if (act.get()!!.type == TranConstants.TALK_TYPE.QUES) {//问答模式
                 act.get()!!.runOnUiThread { act.get()!!.mWaitLinkDialog.dissmissWait() }
                 if (act.get()!!.startReq) {
-                    rref()
+                    startHeartbeat()
                 } else {
                     SPUtils.getInstance().put("auto_1", bleDevice.mac)
                     //进行绑定验证
@@ -921,8 +920,8 @@ class SearchNearEquipAct : BaseAct() {
          * Replaces the heartbeat for the current side: the old timer on that side is disposed
          * first so at most one interval runs per ear.
          */
-        fun rref() {
-            LOG.e("*************", "rref")
+        fun startHeartbeat() {
+            LOG.e("*************", "startHeartbeat")
             val bleDevice: BleDevice = if (act.get()!!.linkLeft) act.get()!!.mDeviceLeft!! else act.get()!!.mDeviceRight!!
             val isLeft = act.get()!!.linkLeft
             try {

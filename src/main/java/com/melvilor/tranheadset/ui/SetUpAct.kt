@@ -431,7 +431,6 @@ public class SetUpAct : BaseAct() {
 
     private fun checkGPSIsOpen(): Boolean {
         val locationManager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                ?: return false
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 

@@ -15,7 +15,6 @@ import com.melvilor.tranheadset.bean.EquipBean
 import com.melvilor.tranheadset.bean.SendData
 import com.melvilor.tranheadset.ble.BleModelEvent
 import com.melvilor.tranheadset.recog.xinyi.TranXinyiLkManager
-import com.melvilor.tranheadset.trans.CusTransListner
 import com.melvilor.tranheadset.trans.TranRecognitionEvent
 import com.melvilor.tranheadset.webrtc.WebRtcManager
 import com.melvilor.tranheadset.weigth.TalkGesture
@@ -189,7 +188,7 @@ class TalkQuesAct : BaseTalkAct() {
         // while no button is held.
         mAudioPorxy.startRecord()
         var event = TalkGesture()
-        event.setGesture(mTvPhone as View, object : TalkGesture.onCustomGestureEvent {
+        event.setGesture(mTvPhone!!, object : TalkGesture.onCustomGestureEvent {
             override fun onPresse() {
                 // Only one talk source can be active at a time. A press is ignored while the phone
                 // or the headset is already recording.
@@ -260,7 +259,7 @@ class TalkQuesAct : BaseTalkAct() {
         })
 
         var event1 = TalkGesture()
-        event1.setGesture(mTvBle as View, object : TalkGesture.onCustomGestureEvent {
+        event1.setGesture(mTvBle!!, object : TalkGesture.onCustomGestureEvent {
             override fun onPresse() {
                 if (mWhichEvent != WHICH_EVENT.NONE) return
                 addProgressWait(true)
@@ -507,7 +506,7 @@ class TalkQuesAct : BaseTalkAct() {
     }
 
      fun initLongLinkTranServer() {
-        tranManager = TranXinyiLkManager(this, this as CusTransListner)
+        tranManager = TranXinyiLkManager(this, this)
         tranManager!!.initSet(mEquipLeft!!, mEquipRight!!)
         tranManager!!.setRecognitionEvent(object : TranRecognitionEvent {
             override fun onTranAsrMsgError(msg: String) {
@@ -611,7 +610,7 @@ class TalkQuesAct : BaseTalkAct() {
                                     }
 
                                     var sendData2 = SendData(
-                                        mTempRightHand[i] as ByteArray,
+                                        mTempRightHand[i],
                                         mIndex, System.currentTimeMillis()
                                     )
                                     mFileProxy!!.save(mFileProxy!!.aHR, sendData2.byteArray)

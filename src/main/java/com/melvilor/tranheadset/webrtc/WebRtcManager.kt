@@ -149,8 +149,7 @@ class WebRtcManager(var tag: String = "") {
             e.vad = apm!!.VADHasVoice()
             e.byteArray = ValueUtils.toByteArray(dataShort)
             //第七步
-            val aaa = ValueUtils.toShortArray(e.byteArray!!)
-            e.soundStrength = calcDecibelLevel(aaa)
+            e.soundStrength = calcDecibelLevel(ValueUtils.toShortArray(e.byteArray!!))
 
             mElementQues.add(e)
             mWaitQues.add(e)
