@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Earbud;
 
-/** J3: a new conversation connects the saved pair and opens the talk screen. */
+/** A new conversation connects the saved pair and opens the talk screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     static final String LEFT = "C0:11:22:33:44:01";

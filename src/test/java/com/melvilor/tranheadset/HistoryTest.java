@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J10: the history list, one conversation opened, all cleared; J9: a row replayed on the phone. */
+/** The history list, one conversation opened, all cleared; a row replayed on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private final ByteArrayOutputStream phoneSpeaker = new ByteArrayOutputStream();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the earbud pair from a scanned QR code or typed in the dialog, saved as auto_1/auto_2. */
+/** The earbud pair from a scanned QR code or typed in the dialog, saved as auto_1/auto_2. */
 @RunWith(RobolectricTestRunner.class)
 public class PairTest {
     @Rule

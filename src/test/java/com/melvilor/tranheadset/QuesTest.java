@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.Earbud;
 
-/** J7: question mode, the phone's microphone to the earbud and the earbud's wearer to the phone's speaker. */
+/** Question mode, the phone's microphone to the earbud and the earbud's wearer to the phone's speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class QuesTest {
     private final ByteArrayOutputStream phoneSpeaker = new ByteArrayOutputStream();

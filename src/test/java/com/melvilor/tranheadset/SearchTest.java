@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Earbud;
 
-/** J4: earbuds found by a scan and connected by hand open the talk screen; question mode asks the binding service first. */
+/** Earbuds found by a scan and connected by hand open the talk screen; question mode asks the binding service first. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Earbud[] pair;

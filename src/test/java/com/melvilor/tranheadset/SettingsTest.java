@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the settings tab: version, rate, about, share, debug mode; J10: clear cache. */
+/** The settings tab: version, rate, about, share, debug mode; clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity main;

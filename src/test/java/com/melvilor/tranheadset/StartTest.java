@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the main screen, its two tabs, the permission dialog and the first-run pairing dialog. */
+/** The main screen, its two tabs, the permission dialog and the first-run pairing dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Earbud;
 
-/** J5, J6: a two-earbud conversation, by key press and by the automatic choice of the speaking ear. */
+/** A two-earbud conversation, by key press and by the automatic choice of the speaking ear. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
     private Earbud left;

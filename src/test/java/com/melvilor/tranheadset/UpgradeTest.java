@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.Earbud;
 
-/** J11: the firmware upgrade over Nordic DFU, up to the DFU service start; J12: the AI upgrade over ac60. */
+/** The firmware upgrade over Nordic DFU, up to the DFU service start; the AI upgrade over ac60. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private Earbud earbud;
