@@ -951,13 +951,13 @@ class SearchNearEquipAct : BaseAct() {
      * without retrying.
      */
     class LinkBleWriteCallback(
-        act: SearchNearEquipAct?, val r: BleDevice,
+        act: SearchNearEquipAct?, val bleDevice: BleDevice,
         val isLeft: Boolean
     ) : BleWriteCallback() {
         var act: WeakReference<SearchNearEquipAct> = WeakReference(act!!)
 
         override fun onWriteFailure(exception: BleException?) {//失败就断开，不尝试重连
-            act.get()!!.removeDevice(r)
+            act.get()!!.removeDevice(bleDevice)
         }
 
         /**
@@ -972,23 +972,23 @@ class SearchNearEquipAct : BaseAct() {
             // Walked from the end, since removing an entry shifts the ones after it.
             val ques = act.get()!!.type == TranConstants.TALK_TYPE.QUES
             for (i in act.get()!!.mDataLeft.indices.reversed()) {
-                if ((ques || isLeft) && act.get()!!.mDataLeft[i].isCheck && act.get()!!.mDataLeft[i].device.key != r.key) {
+                if ((ques || isLeft) && act.get()!!.mDataLeft[i].isCheck && act.get()!!.mDataLeft[i].device.key != bleDevice.key) {
                     act.get()!!.removeDevice(act.get()!!.mDataLeft[i].device, false)
                 }
             }
             for (i in act.get()!!.mDataRight.indices.reversed()) {
-                if ((ques || !isLeft) && act.get()!!.mDataRight[i].isCheck && act.get()!!.mDataRight[i].device.key != r.key) {
+                if ((ques || !isLeft) && act.get()!!.mDataRight[i].isCheck && act.get()!!.mDataRight[i].device.key != bleDevice.key) {
                     act.get()!!.removeDevice(act.get()!!.mDataRight[i].device, false)
                 }
             }
             //问答模式下只有一个设备
             if (act.get()!!.type == TranConstants.TALK_TYPE.QUES) {
                 if (isLeft) {
-                    act.get()!!.mDeviceLeft = r
+                    act.get()!!.mDeviceLeft = bleDevice
                 } else {
-                    act.get()!!.mDeviceRight = r
+                    act.get()!!.mDeviceRight = bleDevice
                 }
-                SPUtils.getInstance().put("auto_1", r.mac)
+                SPUtils.getInstance().put("auto_1", bleDevice.mac)
                 ToastUtils.showShort("设备已连接")
                 act.get()!!.isConnect = false
                 // A connect that was queued while this one was in progress is started now, and
@@ -1002,11 +1002,11 @@ class SearchNearEquipAct : BaseAct() {
             } else {
                 act.get()!!.isConnect = false
                 if (isLeft) {//左耳
-                    act.get()!!.mDeviceLeft = r
-                    SPUtils.getInstance().put("auto_1", r.mac)
+                    act.get()!!.mDeviceLeft = bleDevice
+                    SPUtils.getInstance().put("auto_1", bleDevice.mac)
                 } else {//右耳
-                    act.get()!!.mDeviceRight = r
-                    SPUtils.getInstance().put("auto_2", r.mac)
+                    act.get()!!.mDeviceRight = bleDevice
+                    SPUtils.getInstance().put("auto_2", bleDevice.mac)
                 }
                 if (act.get()!!.nextConnect != null) {
                     LOG.e("自动连接", "存储设备2 " + act.get()!!.nextConnect!!.mac)
@@ -1027,13 +1027,13 @@ class SearchNearEquipAct : BaseAct() {
         act: SearchNearEquipAct?,
         val code: String,
         val id: ArrayList<String>,
-        val thread: String
+        val time: String
     ) : Callback<AReqBean> {
         var act: WeakReference<SearchNearEquipAct> = WeakReference(act)
         override fun onFailure(call: Call<AReqBean>, t: Throwable) {
             // Starting from "0", this allows up to four requests in total before giving up.
-            if (thread.toInt() < 3) {
-                act.get()!!.heartReq(code, id, (thread.toInt() + 1).toString())
+            if (time.toInt() < 3) {
+                act.get()!!.heartReq(code, id, (time.toInt() + 1).toString())
             } else {
                 BaseApplication.mHeartIsLive = false
             }
