@@ -867,8 +867,8 @@ class SearchNearEquipAct : BaseAct() {
 
         override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt?, status: Int) {
             // In question mode the first successful connect only records the device and asks the
-            // server to link it; the heartbeat starts in startHeartbeat only once startReq has been set by
-            // that request.
+            // server to link it; the heartbeat starts only once startReq has been set by that
+            // request.
             if (act.get()!!.type == TranConstants.TALK_TYPE.QUES) {//问答模式
                 act.get()!!.runOnUiThread { act.get()!!.mWaitLinkDialog.dissmissWait() }
                 if (act.get()!!.startReq) {
